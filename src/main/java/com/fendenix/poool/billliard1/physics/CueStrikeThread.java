@@ -1,0 +1,77 @@
+package com.fendenix.poool.billliard1.physics;
+
+import com.fendenix.poool.billliard1.GameView;
+import com.fendenix.poool.billliard1.ui.BoardRenderer;
+import com.fendenix.poool.billliard1.utils.GameConfig;
+import com.fendenix.poool.billliard1.utils.Logger;
+
+import java.util.Random;
+
+/**
+ * Runs one shot off the UI thread: it waits out the cue delay, then sets the cue ball moving and
+ * reports the shot.
+ */
+public class CueStrikeThread extends Thread {
+
+    private final int sleepMs = 20;
+    private GameView table;
+    private double force, spin;
+
+    public CueStrikeThread(GameView table) {
+    	force = 0;
+    	spin = 0;
+    	this.table = table;
+    	Logger.d("", "CueStrikeThread created");
+    }
+    
+    /**
+     * A force of 0 falls back to GameConfig.gameSpeed. This spin is added on top of the spin read
+     * from the stick.
+     */
+    public CueStrikeThread(GameView table, double force, double spin) {
+    	this(table);
+    	this.force = force;
+    	this.spin = spin;
+	}    
+
+	@Override
+    public void run() {
+        table.cueStick.setStriking(true); //Signal that the cue has been struck
+        //Wait until the cue stick delay has run out
+        while (table.cueStick.getDelay() > 0) {
+            try {
+                sleep(sleepMs);
+            } catch (Throwable ignored) {
+            	Logger.e("", "", ignored);
+            }
+        }
+
+        //Release the cue stick
+        table.cueStick.release();
+
+        double currentForce;
+        if(force != 0) currentForce = force;
+        else currentForce = GameConfig.gameSpeed;
+        
+        double currentSpin = table.cueStick.getForce();
+
+        //Add randomness to a straight shot from the rack spot while the player has no scratches
+        Ball cueBall = table.cueStick.getCueBall();
+        boolean isOffMiddle = cueBall.posX != BoardRenderer.rackPoints[0][0];
+        boolean isFirstShot = (table.player1 != null && table.player1.scratches == 0);
+        // Only a dead-straight shot from the rack spot before any scratch gets a random offset, in
+        // the range [-1.5, 1.5).
+        if (currentSpin == 0) { //Straight shot; still want spin to add randomness
+            if (isFirstShot && !isOffMiddle) { //Perfect first shot
+                currentSpin = currentSpin + (new Random(System.currentTimeMillis()).nextDouble() - 0.5) * 3;
+            }
+        }        
+        
+        cueBall.setVelocity(currentForce, currentSpin + spin);
+        // This is set before onShotFinished so the table already sees the balls in motion.
+        BallThread.ballsMoving = true;        
+
+        table.onShotFinished();
+    }
+
+}
