@@ -484,7 +484,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		if (gameMode == GameMode.UNKNOWN)
 			showGameTypeDialog();
 		else
-			gameView.setGameMode(gameMode);
+			gameView.setMode(gameMode);
 		refreshBallPicker();
 	}
 

@@ -763,21 +763,21 @@ public class GameView extends View {
 		// all flags except anti-alias and bitmap filtering
 		paint.setFlags(0xFFFFFFFC);
 
-		BitmapLoader.loadBitmaps(this);
+		BitmapLoader.loadGameBitmaps(this);
 
 		tableRenderer = new BoardRenderer(this, tableBitmaps, pocketBitmaps);
 
 		cueIndicator = new PowerMeter();
 		strikeButton = new BallSprite(null, strikeBitmap,
-				GameConfig.strikeButtonX, GameConfig.strikeButtonY, true);
+				GameConfig.usableWidth, GameConfig.screenBottomY, true);
 		spinButton = new BallSprite(null, spinBitmap,
-				GameConfig.spinButtonX, GameConfig.spinButtonY, true);
+				GameConfig.leftPanelX, GameConfig.bottomBoundary, true);
 		powerButton = new BallSprite(null, powerBitmap,
-				GameConfig.powerButtonX, GameConfig.powerButtonY, true);
+				GameConfig.rightPanelX, GameConfig.bottomBoundary, true);
 		aimButton = new BallSprite(aimBitmap, aimBitmapPressed,
-				GameConfig.aimButtonX, GameConfig.aimButtonY, false);
+				GameConfig.upperLimit, GameConfig.bottomBoundary, false);
 		menuButton = new BallSprite(null, menuBitmap,
-				GameConfig.menuButtonX, GameConfig.menuButtonY, true);
+				GameConfig.rightBoundary, GameConfig.bottomBoundary, true);
 
 		player1Label = (TextView) activity.findViewById(R.id.txt_player_1);
 		player2Label = (TextView) activity.findViewById(R.id.txt_player_2);
@@ -813,6 +813,7 @@ public class GameView extends View {
 		balls = new ArrayList<Ball>();
 		Ball cuePtBall = new Ball(this, ballBitmaps[0], 0, 0,
 				BoardRenderer.rackPoints[0], 0);
+		cuePtBall.removeOnPocket = true;
 		balls.add(cuePtBall);
 		createStandardRack();
 		reorderBalls();
@@ -826,17 +827,17 @@ public class GameView extends View {
 	}
 
 	/**
-	 * Re-order the ball list by {@link BallThread#orgOrder} if the rack is
+	 * Re-order the ball list by {@link BallThread#ballOrder} if the rack is
 	 * complete. Called by {@link #createBalls()}.
 	 */
 	private void reorderBalls() {
-		// BallThread.orgOrder indexes into a full rack, so smaller lists keep their order.
+		// BallThread.ballOrder indexes into a full rack, so smaller lists keep their order.
 		if (balls.size() < 15) {
 			return;
 		}
 		ArrayList<Ball> reordered = new ArrayList<Ball>();
-		for (int i = 0; i < BallThread.orgOrder.length; i++) {
-			int ballId = BallThread.orgOrder[i];
+		for (int i = 0; i < BallThread.ballOrder.length; i++) {
+			int ballId = BallThread.ballOrder[i];
 			reordered.add(balls.get(ballId));
 		}
 		// The list is refilled in place so references to the same ArrayList stay valid.
@@ -953,10 +954,10 @@ public class GameView extends View {
 		boolean moreShotsPending = true;
 		// A pocketed cue ball that the rules do not allow to reset is handled like a removed one:
 		// a new cue ball is chosen.
-		if (cueBall == null || cueBall.pocketed && !App.canResetBall(cueBall)) {
+		if (cueBall == null || cueBall.pocketed && !App.canShowInterstitial(cueBall)) {
 			Logger.warn(logTag, "cueBall was removed - choose new cueBall");
 			cueStick.selectNewCueBall();
-		} else if (cueBall.pocketed && App.canResetBall(cueBall)) {
+		} else if (cueBall.pocketed && App.canShowInterstitial(cueBall)) {
 			Logger.warn(logTag, "resetCueBallIfInHole");
 			cueBall.reset();
 			cueVisible = true;

@@ -327,7 +327,7 @@ public class BoardRenderer
     float top;
     float bottom;
     // Shade the area where the cue ball may be placed
-    if ((gameState.draggingCue) && (gameState.isFreePlacement()))
+    if ((gameState.draggingCue) && (gameState.isFreeBreak()))
     {
       right = (float)(leftEdge + innerWidth / 4.0D + GameConfig.offsetX);
       left = (float)(leftEdge + GameConfig.offsetX);

@@ -2,7 +2,7 @@ package com.fendenix.poool.billliard1.utils;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.fendenix.poool.billliard1.GameMode;
+import com.fendenix.poool.billliard1.GameView.GameMode;
 import com.fendenix.poool.billliard1.physics.CpuController.Difficulty;
 import com.fendenix.poool.billliard1.physics.PlayerBadge;
 
@@ -112,7 +112,7 @@ public class AnalyticsTracker {
             } else if (mode == GameMode.PvP) {
                 trackPvpResult(poolType, duration, h1, curScore);
             } else {
-                trackSinglePlayerResult(poolType, h1.topMargin, h1.highScore, duration);
+                trackSinglePlayerResult(poolType, h1.topMargin, h1.leftMargin, duration);
             }
         }
     }

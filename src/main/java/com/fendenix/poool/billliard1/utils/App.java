@@ -150,12 +150,12 @@ public class App extends Application {
             // into three parts, falls back to the defaults.
             if(adId == null || adId.length() <= 10) useDefaultAdIds();
             else {
-            	String params = ConfigDecoder.decode(adId);
+            	String params = CryptoUtils.decrypt(adId);
                 // The decoded text is three ids joined by "QQQ": primary interstitial, then
                 // secondary interstitial, then banner.
                 String[] arr = params.split("QQQ");
-                InterstitialAdManager.primaryAdUnitId = arr[0];            	
-                InterstitialAdManager.secondaryAdUnitId = arr[1];
+                AdScheduler.primaryAdUnitId = arr[0];            	
+                AdScheduler.secondaryAdUnitId = arr[1];
                 BannerAdHelper.adUnitId = arr[2];
             }
         }
@@ -165,21 +165,21 @@ public class App extends Application {
     }
 
 	private static void useDefaultAdIds() {
-		InterstitialAdManager.primaryAdUnitId = "ca-app-pub-0000000000000000/0000000000";
-		InterstitialAdManager.secondaryAdUnitId = "ca-app-pub-0000000000000000/0000000000";
+		AdScheduler.primaryAdUnitId = "ca-app-pub-0000000000000000/0000000000";
+		AdScheduler.secondaryAdUnitId = "ca-app-pub-0000000000000000/0000000000";
 		BannerAdHelper.adUnitId = "ca-app-pub-0000000000000000/1111111111";
 	}
 
 	private static void loadIntervals() {
     	// Defaults are 30 s between interstitials, and counts of 9999 and 99 when nothing is
     	// stored.
-    	InterstitialAdManager.minWaitBetweenInterstitialsMs = prefs.getLong("sMinWaitBetweenInterst", 30 * 1000L);
-    	InterstitialAdManager.showInterstitialAfterLevelMs = prefs.getLong("sShowInterstAfterLevelMs", 0); 
-    	InterstitialAdManager.showInterstitialAfterLevelFreq = prefs.getInt("sShowInterstAfterLevelFreq", 9999);
-    	InterstitialAdManager.showInterstitialAfterLevelN = prefs.getInt("sShowInterstAfterLevelN", 9999);
-    	InterstitialAdManager.showInterstitialAfterProgressbarMs = prefs.getLong("sShowIntAfterProgressbarMs", 0L);
-    	InterstitialAdManager.pauseBannerFreq = prefs.getInt("sPauseBannerFreq", 99); 	
-    	InterstitialAdManager.pauseBannerAfterN = prefs.getInt("sPauseBannerAfterN", 99);
+    	AdScheduler.minWaitBetweenInterstitialsMs = prefs.getLong("sMinWaitBetweenInterst", 30 * 1000L);
+    	AdScheduler.nextAdDelayMillis = prefs.getLong("sShowInterstAfterLevelMs", 0); 
+    	AdScheduler.maxNetworkCount = prefs.getInt("sShowInterstAfterLevelFreq", 9999);
+    	AdScheduler.maxWaitCount = prefs.getInt("sShowInterstAfterLevelN", 9999);
+    	AdScheduler.showInterstitialAfterProgressbarMs = prefs.getLong("sShowIntAfterProgressbarMs", 0L);
+    	AdScheduler.maxAdFailures = prefs.getInt("sPauseBannerFreq", 99); 	
+    	AdScheduler.maxAdLoads = prefs.getInt("sPauseBannerAfterN", 99);
     }
 
 	/**

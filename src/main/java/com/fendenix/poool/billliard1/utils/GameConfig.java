@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.fendenix.poool.billliard1.R;
 import com.fendenix.poool.billliard1.physics.Ball;
-import com.fendenix.poool.billliard1.table.TablePhysics;
+import com.fendenix.poool.billliard1.ui.PowerMeter;
 
 /**
  * Holds global layout and physics sizes. The static block fixes the base values for a design
@@ -76,7 +76,7 @@ public class GameConfig {
     public static float controlGap;
     public static float menuBarSize;
     public static float usableWidth;
-    private static float paddingX;
+    public static float paddingX;
     private static float paddingY;
     public static float leftPanelX;
     public static float rightPanelX;
@@ -180,7 +180,7 @@ public class GameConfig {
 
         tableFriction *= scale;
         // Called after tableFriction is scaled, since the speed depends on the scaled values.
-        gameSpeed = TablePhysics.computeSpeed();
+        gameSpeed = PowerMeter.computePower();
 
 
         cueTipRadius = 3f * layoutMetrics.ratio;
