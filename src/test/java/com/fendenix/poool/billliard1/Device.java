@@ -47,6 +47,13 @@ public class Device {
 		waitMs(100);
 	}
 
+	/** Finishes the activity, so its game threads stop before the next test. */
+	public void close() {
+		activity.finish();
+		controller.pause().stop().destroy();
+		idle();
+	}
+
 	public GameView game() {
 		ViewGroup root = activity.findViewById(R.id.root);
 		for (int i = 0; i < root.getChildCount(); i++) {

@@ -33,5 +33,6 @@ public class Play {
 			}
 		}
 		device.shot(new File("target/play.png"));
+		device.close();
 	}
 }
