@@ -1419,6 +1419,7 @@ public class GameView extends View {
 		ball.placeInPocket();
 		ball.pocket();
 		removeWhiteMode = false;
+		turnChangePending = false;
 		// With two balls or fewer left after removing one, the game ends at once.
 		if (balls.size() <= 2) {
 			finishGame();
