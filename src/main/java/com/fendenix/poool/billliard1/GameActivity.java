@@ -417,7 +417,7 @@ public class GameActivity extends ScreenAwakeActivity {
 	}
 
 	protected void cancelPendingAd() {
-		handler2.removeCallbacksAndMessages(showAdTask);
+		handler2.removeCallbacks(showAdTask);
 		adScheduler.cancelPending();
 	}
 
@@ -750,7 +750,7 @@ public class GameActivity extends ScreenAwakeActivity {
 
 	/**
 	 * This pauses 500 ms before the result. The end sound plays only when the game was neither won
-	 * nor lost by pocketing the black in single mode. The dialog itself is posted to the UI
+	 * nor lost by pocketing the black in single mode. The dialog and the ads are posted to the UI
 	 * thread.
 	 */
 	void onGameEnded(final int playerScore, final int highScore, final long duration) {
@@ -763,12 +763,12 @@ public class GameActivity extends ScreenAwakeActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				showGameOverDialog(playerScore, highScore, duration);
+				// Ads are prepared before the turn counter advances, so isAdSlotDue sees the count
+				// of the game that just ended.
+				prepareAds();
+				advanceTurn();
 			}
 		});
-		// Ads are prepared before the turn counter advances, so isAdSlotDue sees the count of the
-		// game that just ended.
-		prepareAds();
-		advanceTurn();
 	}
 
 	private void showGameOverDialog(int playerScore, int highScore, long duration) {
