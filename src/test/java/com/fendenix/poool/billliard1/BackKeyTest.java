@@ -71,10 +71,7 @@ public class BackKeyTest {
 
 	private static void strike(Device device, String rack) throws Exception {
 		device.run("tap 720 400");
-		for (int t = 0; t < 20000 && positions(device).equals(rack); t += 200) {
-			device.waitMs(200);
-		}
-		assertFalse("the strike moved the balls", positions(device).equals(rack));
+		assertTrue("the strike moved the balls", device.until(() -> !positions(device).equals(rack)));
 	}
 
 	private static String positions(Device device) {

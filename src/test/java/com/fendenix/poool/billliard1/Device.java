@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device for the start and the tests: starts GameActivity, sends touches, clicks and
@@ -160,6 +161,14 @@ public class Device {
 				return;
 			}
 		}
+	}
+
+	/** Lets time pass in 200 ms steps, up to 20 s, until the condition holds; returns whether it does. */
+	public boolean until(BooleanSupplier condition) {
+		for (int t = 0; t < 20000 && !condition.getAsBoolean(); t += 200) {
+			waitMs(200);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** Texts shown on screen: the activity's and those of an open dialog. */

@@ -137,9 +137,6 @@ public class PlayerVsComputerTest {
 
 	/** Lets the game run in 200 ms steps, up to 20 s, until the condition holds. */
 	private static void await(Device d, String what, BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			d.waitMs(200);
-		}
-		assertTrue(what, condition.getAsBoolean());
+		assertTrue(what, d.until(condition));
 	}
 }

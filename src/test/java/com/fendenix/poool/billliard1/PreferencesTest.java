@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -32,7 +31,7 @@ public class PreferencesTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Device device = new Device();
 		device.run("click btn_yes");
-		assertTrue("music starts", until(device, () -> playing()));
+		assertTrue("music starts", device.until(() -> playing()));
 		device.run("tap 190 450");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -40,7 +39,7 @@ public class PreferencesTest {
 
 		device.run("click check_music");
 		assertFalse(App.prefs.getBoolean("is_music_on", true));
-		assertTrue("music stops", until(device, () -> !playing()));
+		assertTrue("music stops", device.until(() -> !playing()));
 		device.run("click check_sounds");
 		assertFalse(App.prefs.getBoolean("is_sound_on", true));
 		assertFalse(SoundManager.soundEnabled);
@@ -55,7 +54,7 @@ public class PreferencesTest {
 		assertTrue(SoundManager.soundEnabled);
 		assertEquals(1, App.prefs.getInt("game_speed", 3));
 		assertEquals(power, GameConfig.gameSpeed, 0.001f);
-		assertTrue("music starts again", until(device, () -> playing()));
+		assertTrue("music starts again", device.until(() -> playing()));
 		device.run("click btn_ok");
 		assertFalse(dialog.isShowing());
 		device.close();
@@ -81,10 +80,4 @@ public class PreferencesTest {
 		return player != null && player.isPlaying();
 	}
 
-	private static boolean until(Device device, BooleanSupplier condition) {
-		for (int t = 0; t < 20000 && !condition.getAsBoolean(); t += 200) {
-			device.waitMs(200);
-		}
-		return condition.getAsBoolean();
-	}
 }

@@ -324,9 +324,6 @@ public class TwoPlayerRulesTest {
 	}
 
 	private void until(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			d.waitMs(200);
-		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(d.until(condition));
 	}
 }

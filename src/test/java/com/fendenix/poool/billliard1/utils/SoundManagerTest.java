@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -34,7 +33,7 @@ public class SoundManagerTest {
 		device.run("click btn_yes");
 		ShadowSoundPool pool = pool(device);
 		device.run("tap 720 400");
-		assertTrue(until(device, () -> pool.wasResourcePlayed(R.raw.cue_strike) && pool.wasResourcePlayed(R.raw.balls_collide)));
+		assertTrue(device.until(() -> pool.wasResourcePlayed(R.raw.cue_strike) && pool.wasResourcePlayed(R.raw.balls_collide)));
 		device.close();
 	}
 
@@ -68,16 +67,16 @@ public class SoundManagerTest {
 	public void musicFollowsPauseAndResumeWithItsGrace() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Device device = new Device();
-		assertTrue("music starts", until(device, () -> playing()));
+		assertTrue("music starts", device.until(() -> playing()));
 		device.controller.pause();
 		device.waitMs(100);
 		device.controller.resume();
 		device.waitMs(600);
 		assertTrue("a short pause keeps the music", playing());
 		device.controller.pause();
-		assertTrue("a long pause stops it", until(device, () -> !playing()));
+		assertTrue("a long pause stops it", device.until(() -> !playing()));
 		device.controller.resume();
-		assertTrue("resume starts it again", until(device, () -> playing()));
+		assertTrue("resume starts it again", device.until(() -> playing()));
 		device.close();
 	}
 
@@ -87,7 +86,7 @@ public class SoundManagerTest {
 	}
 
 	private static ShadowSoundPool pool(Device device) {
-		until(device, () -> {
+		device.until(() -> {
 			Map<?, ?> ids = ReflectionHelpers.getStaticField(SoundManager.class, "soundIds");
 			return ids != null && ids.size() == 4;
 		});
@@ -95,10 +94,4 @@ public class SoundManagerTest {
 		return shadowOf(pool);
 	}
 
-	private static boolean until(Device device, BooleanSupplier condition) {
-		for (int t = 0; t < 20000 && !condition.getAsBoolean(); t += 200) {
-			device.waitMs(200);
-		}
-		return condition.getAsBoolean();
-	}
 }
