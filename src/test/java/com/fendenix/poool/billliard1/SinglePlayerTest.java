@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,7 +51,7 @@ public class SinglePlayerTest {
 		assertEquals(400 * GameConfig.scale * ratio * PowerMeter.powerScale, GameConfig.gameSpeed, 1e-3);
 		assertEquals(ratio * GameConfig.lowerLimit, (Float) field(game.cueIndicator, "filledLength"), 1e-3);
 
-		waitFor(device, () -> soundPool() != null);
+		assertTrue(device.until(() -> soundPool() != null));
 		setUpShot(game, first, cue, 3);
 		device.run("tap " + (first.posX + Ball.radius) + " " + (first.posY + Ball.radius));
 		double angle = game.cueStick.getAngle();
@@ -63,7 +64,7 @@ public class SinglePlayerTest {
 		assertEquals(angle, Math.toDegrees(Math.atan2(cue.velY, cue.velX)), 1e-6);
 		double speed = Math.hypot(cue.velX, cue.velY);
 		assertTrue(speed + " " + GameConfig.gameSpeed, speed <= GameConfig.gameSpeed && speed > 0.8 * GameConfig.gameSpeed);
-		waitFor(device, () -> game.cueStick.isReady());
+		assertTrue(device.until(() -> game.cueStick.isReady()));
 		assertTrue(first.pocketed);
 		assertFalse(game.balls.contains(first));
 		assertTrue(device.state(), device.state().contains("balls=2 turn=Your turn p1=1/0/1"));
@@ -78,7 +79,7 @@ public class SinglePlayerTest {
 		setUpShot(game, second, cue, 5);
 		device.run("tap " + (second.posX + Ball.radius) + " " + (second.posY + Ball.radius));
 		device.run("tap 720 400");
-		waitFor(device, () -> device.texts().contains("OK"));
+		assertTrue(device.until(() -> device.texts().contains("OK")));
 		int best = App.prefs.getInt("highscore", -1);
 		assertTrue(best > 7);
 		String texts = device.texts();
@@ -129,7 +130,7 @@ public class SinglePlayerTest {
 		game.player1.lives = 0;
 		game.player1.hidden = true;
 		game.finishShot();
-		waitFor(device, () -> device.texts().contains("You won!"));
+		assertTrue(device.until(() -> device.texts().contains("You won!")));
 		device.close();
 	}
 
@@ -203,7 +204,7 @@ public class SinglePlayerTest {
 		App.prefs.edit().putInt("highscore", 100000000).commit();
 		game.player1.lives = 4;
 		game.finishGame();
-		waitFor(device, () -> device.texts().contains("OK"));
+		assertTrue(device.until(() -> device.texts().contains("OK")));
 		assertTrue(game.player1.hidden);
 		assertTrue(device.texts(), device.texts().contains("You won!") && device.texts().contains("High score: 100000000"));
 		assertTrue(game.player1.topMargin > 7 && game.player1.leftMargin == 100000000);
@@ -214,7 +215,7 @@ public class SinglePlayerTest {
 			game.player2.hidden = lives == 0;
 			game.player1.lives = lives;
 			game.finishGame();
-			waitFor(device, () -> device.texts().contains("OK"));
+			assertTrue(device.until(() -> device.texts().contains("OK")));
 			assertFalse(game.player1.hidden);
 			assertTrue(device.texts(), device.texts().contains("Black ball pocketed") && device.texts().contains("Your score: 0"));
 			device.run("click btn_yes");
@@ -246,21 +247,7 @@ public class SinglePlayerTest {
 		return f.get(o);
 	}
 
-	private static SoundPool soundPool() throws Exception {
-		Field f = SoundManager.class.getDeclaredField("soundPool");
-		f.setAccessible(true);
-		return (SoundPool) f.get(null);
-	}
-
-	interface Cond {
-		boolean holds() throws Exception;
-	}
-
-	/** Polls in 200 ms steps, up to 30 s. */
-	static void waitFor(Device device, Cond cond) throws Exception {
-		for (int i = 0; i < 150 && !cond.holds(); i++) {
-			device.waitMs(200);
-		}
-		assertTrue(cond.holds());
+	private static SoundPool soundPool() {
+		return ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
 	}
 }
