@@ -688,7 +688,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		// a configuration change the instance is discarded anyway.
 		if (isFinishing())
 			handler2.removeCallbacksAndMessages(null);
-		uiHandler.removeCallbacksAndMessages(stopMusicTask);
+		uiHandler.removeCallbacks(stopMusicTask);
 		SoundManager.releaseAsync();
 		if (adScheduler != null)
 			adScheduler.destroy(this);

@@ -273,6 +273,8 @@ public class GameView extends View {
 		}
 		turnChangePending = false;
 		GameConfig.gameSpeed = PowerMeter.computePower();
+		AnalyticsTracker.trackGameStart(App.gameRules, mode, difficulty,
+				App.gameSpeed);
 	}
 
 	/**
@@ -894,8 +896,6 @@ public class GameView extends View {
 		createBalls();
 		startThreads();
 		invalidate();
-		AnalyticsTracker.trackGameStart(App.gameRules, mode, difficulty,
-				App.gameSpeed);
 	}
 
 	private void resetState() {

@@ -72,8 +72,8 @@ public class App extends Application {
     	
         initDeviceIdAsync();
     	
-    	// The tracker may be created before the id thread finishes, so the user id it gets can be
-    	// null.
+    	// The tracker may be created before the id thread finishes; the thread then hands it the
+    	// user id.
     	initTracker();
     	
     	//Fetch the remote config when online, otherwise finish with the stored one
@@ -357,6 +357,10 @@ public class App extends Application {
             public void run() {
             	try {
             		loadDeviceId();
+            		synchronized (App.this) {
+            			if (tracker != null)
+            				tracker.set("&uid", pseudoDeviceId);
+            		}
             	}
             	catch(Throwable t) {
             		

@@ -64,7 +64,7 @@ public class SoundManagerTest {
 	}
 
 	@Test
-	public void musicFollowsPauseAndResumeWithItsGrace() throws Exception {
+	public void musicFollowsPauseResumeAndRecreateWithItsGrace() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Device device = new Device();
 		assertTrue("music starts", device.until(() -> playing()));
@@ -77,6 +77,11 @@ public class SoundManagerTest {
 		assertTrue("a long pause stops it", device.until(() -> !playing()));
 		device.controller.resume();
 		assertTrue("resume starts it again", device.until(() -> playing()));
+		// a configuration change recreates the activity: past the old one's stop grace, music plays
+		device.controller.recreate();
+		device.waitMs(1000);
+		assertTrue("a recreated activity plays music", device.until(() -> playing()));
+		device.controller.get().finish();
 		device.close();
 	}
 
