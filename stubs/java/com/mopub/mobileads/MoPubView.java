@@ -1,13 +1,16 @@
-// Stand-in for the MoPub SDK's banner view: a plain View; no ads are fetched. A load answers
+// Stand-in for the MoPub SDK's banner view: a plain orange 320x50 dp strip with "MoPub" on it; no
+// ads are fetched. A load answers
 // through the listener on the main thread, with success unless a test sets fail.
 package com.mopub.mobileads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.TextView;
 
-public class MoPubView extends View {
+public class MoPubView extends TextView {
 
     /**
      * Test hook: while true, every later load fails with NO_FILL instead of succeeding.
@@ -31,6 +34,13 @@ public class MoPubView extends View {
 
     public MoPubView(Context context) {
         super(context);
+        float density = getResources().getDisplayMetrics().density;
+        setText("MoPub");
+        setTextColor(Color.WHITE);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xFFBF360C);
+        setWidth(Math.round(320 * density));
+        setHeight(Math.round(50 * density));
     }
 
     public void setAdUnitId(String adUnitId) {

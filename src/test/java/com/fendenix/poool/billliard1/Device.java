@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -123,9 +124,12 @@ public class Device {
 		ev.recycle();
 	}
 
+	/** A key goes to the open platform dialog, as on a device, else to the activity. */
 	public void key(int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Window.Callback target = dialog != null && dialog.isShowing() ? dialog : activity;
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	/** The view with this id name, in the activity or else in the open dialog. */

@@ -1,13 +1,17 @@
-// Stand-in for the AdMob SDK's banner view: a plain View; no ads are fetched. A load answers
-// through the listener on the main thread, with success unless a test sets failWithCode.
+// Stand-in for the AdMob SDK's banner view: a plain green strip of the AdSize it is given, with
+// "AdMob" on it; no ads are fetched. A load answers through the listener on the main thread, with
+// success unless a test sets failWithCode.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.widget.TextView;
 
-public class AdView extends View {
+public class AdView extends TextView {
 
     /**
      * Test hook: an AdMob error code (0 internal, 1 invalid request, 2 network, 3 no fill) that
@@ -19,12 +23,22 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        setText("AdMob");
+        setTextColor(Color.WHITE);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xFF2E7D32);
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdSize(AdSize adSize) {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float screenHeightDp = metrics.heightPixels / metrics.density;
+        int heightDp = adSize.heightDp != AdSize.AUTO_HEIGHT ? adSize.heightDp
+                : screenHeightDp <= 400 ? 32 : screenHeightDp <= 720 ? 50 : 90;
+        setWidth(adSize.widthDp == AdSize.FULL_WIDTH ? metrics.widthPixels : Math.round(adSize.widthDp * metrics.density));
+        setHeight(Math.round(heightDp * metrics.density));
     }
 
     public void setAdListener(AdListener adListener) {
