@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK's banner view (obfuscated name "h"): a plain
-// blue 320x50 dp strip with "Facebook" on it; no ads are fetched. a() loads and answers through the listener on the main thread, with
-// success unless a test sets fail; b() destroys.
+// blue 320x50 dp strip with "Facebook" on it; no ads are fetched. a() loads and answers through
+// the listener on the main thread, with success unless a test sets fail; b() destroys.
 package com.facebook.ads;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 // Stand-in for the MoPub SDK's banner view: a plain orange 320x50 dp strip with "MoPub" on it; no
-// ads are fetched. A load answers
-// through the listener on the main thread, with success unless a test sets fail.
+// ads are fetched. A load answers through the listener on the main thread, with success unless a
+// test sets fail.
 package com.mopub.mobileads;
 
 import android.content.Context;

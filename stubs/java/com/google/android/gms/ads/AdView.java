@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK's banner view: a plain green strip of the AdSize it is given, with
+// Stand-in for the AdMob SDK's banner view: a plain green strip of the smart banner's size, with
 // "AdMob" on it; no ads are fetched. A load answers through the listener on the main thread, with
 // success unless a test sets failWithCode.
 package com.google.android.gms.ads;
@@ -32,13 +32,15 @@ public class AdView extends TextView {
     public void setAdUnitId(String adUnitId) {
     }
 
+    /**
+     * Sizes the strip as the smart banner, the only size the project uses: the screen's width, and
+     * 32, 50 or 90 dp high as the screen's height goes.
+     */
     public void setAdSize(AdSize adSize) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float screenHeightDp = metrics.heightPixels / metrics.density;
-        int heightDp = adSize.heightDp != AdSize.AUTO_HEIGHT ? adSize.heightDp
-                : screenHeightDp <= 400 ? 32 : screenHeightDp <= 720 ? 50 : 90;
-        setWidth(adSize.widthDp == AdSize.FULL_WIDTH ? metrics.widthPixels : Math.round(adSize.widthDp * metrics.density));
-        setHeight(Math.round(heightDp * metrics.density));
+        setWidth(metrics.widthPixels);
+        setHeight(Math.round((screenHeightDp <= 400 ? 32 : screenHeightDp <= 720 ? 50 : 90) * metrics.density));
     }
 
     public void setAdListener(AdListener adListener) {
