@@ -20,6 +20,7 @@ public class AdView extends TextView {
     public static int failWithCode = -1;
 
     private AdListener listener;
+    private boolean destroyed = false;
 
     public AdView(Context context) {
         super(context);
@@ -52,7 +53,7 @@ public class AdView extends TextView {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null)
+                if (listener == null || destroyed)
                     return;
                 if (code >= 0)
                     listener.onAdFailedToLoad(code);
@@ -69,9 +70,11 @@ public class AdView extends TextView {
     }
 
     /**
-     * Drops the listener, so a load still in flight reports nothing.
+     * Drops the listener, so a load still in flight reports nothing; a destroyed view loads nothing
+     * again.
      */
     public void destroy() {
         listener = null;
+        destroyed = true;
     }
 }

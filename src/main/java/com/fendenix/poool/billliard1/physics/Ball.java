@@ -32,8 +32,7 @@ public class Ball {
     public static double offsetX;
     public static double offsetY;
     /**
-     * This starting scale is used for damping only once; updateScale() changes stepSize later, but
-     * damping keeps the value computed at class load.
+     * The starting scale; updateScale() recomputes stepSize and damping from the frame time.
      */
     private static double speedScale = 1.75D;
     public static double stepSize = 0.051F * speedScale;
@@ -110,12 +109,13 @@ public class Ball {
 
     /**
      * Step size follows the measured frame time: at 8 ms speedScale is 1.0 and stepSize about
-     * 0.051; at 16 ms it doubles to about 0.102. damping is fixed when the class loads and is not
-     * recomputed here.
+     * 0.051; at 16 ms it doubles to about 0.102. damping is the friction factor raised to the same
+     * scale, so a ball rolls as far whatever the frame time.
      */
     public static void updateScale() {
         speedScale = GameView.avgFrameTime / 8.0D;
         stepSize = 0.051F * speedScale;
+        damping = Math.pow(GameConfig.ballFriction, speedScale);
     }
 
     /**
@@ -146,8 +146,7 @@ public class Ball {
         // Damping is applied every step, whether or not the move happened.
         this.velY *= damping;
         this.velX *= damping;
-        // hasMoved() needs both coordinates to change, so a ball moving purely along one axis
-        // skips the out-of-bounds rescue.
+        // A ball that has moved along either axis gets the out-of-bounds rescue.
         if (!this.pocketed && this.hasMoved()) {
             this.checkHole(this);
         }
@@ -897,6 +896,7 @@ public class Ball {
         float finalX;
         float finalY;
         final float trailLength = this.trail.size();
+        p.setAlpha(this.alpha);
         // While the drop animation runs, each draw call shows the next trail point and advances
         // the index by one frame.
         if (this.pocketed && this.animating && !this.trail.isEmpty() && this.trailIndex < trailLength) {
@@ -910,7 +910,6 @@ public class Ball {
             finalX = GameConfig.offsetX + finalX;
             finalY = (float) this.posY + GameConfig.offsetY;
         }
-        p.setAlpha(this.alpha);
         if (!this.drawsOutline) {
             c.drawBitmap(this.bitmap, finalX, finalY, p);
         } else {
@@ -956,8 +955,7 @@ public class Ball {
     }
 
     public boolean hasMoved() {
-        // Needs both axes to change, so movement along a single axis counts as not moved.
-        return this.posX != this.prevX && this.posY != this.prevY;
+        return this.posX != this.prevX || this.posY != this.prevY;
     }
 
     static {

@@ -186,13 +186,13 @@ public class BallCollisions {
 			
 			double maxSpeed = 1.01 * GameConfig.gameSpeed;
 			// Each component is tested separately, so the clamp rescales speed to maxSpeed only
-			// when some component exceeds it.
-			if( b1.velX > maxSpeed || b1.velY > maxSpeed ) {
+			// when some component's size exceeds it.
+			if( Math.abs(b1.velX) > maxSpeed || Math.abs(b1.velY) > maxSpeed ) {
 				double b1speed = Math.sqrt( b1.velX * b1.velX + b1.velY * b1.velY );
 				b1.velX = b1.velX / b1speed * maxSpeed;
 				b1.velY = b1.velY / b1speed * maxSpeed;
 			}
-			if( b2.velX > maxSpeed || b2.velY > maxSpeed ) {
+			if( Math.abs(b2.velX) > maxSpeed || Math.abs(b2.velY) > maxSpeed ) {
 				double b2speed = Math.sqrt( b2.velX * b2.velX + b2.velY * b2.velY );
 				b2.velX = b2.velX / b2speed * maxSpeed;
 				b2.velY = b2.velY / b2speed * maxSpeed;

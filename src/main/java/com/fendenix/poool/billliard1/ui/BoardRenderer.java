@@ -346,7 +346,7 @@ public class BoardRenderer
     for (int i1 = 0; i1 < decorPositions.length; i1++)
       canvas.drawBitmap(decorBitmaps[i1], (float)decorPositions[i1][0], (float)decorPositions[i1][1], paint);
 
-    // Flags 3 are anti-aliasing and bitmap filtering, and -4 clears those two bits afterwards.
+    // Flags 3 are anti-aliasing and bitmap filtering, and ~3 clears those two bits afterwards.
     paint.setFlags(3);
 
     for (int i1 : bottomIndices)
@@ -354,6 +354,6 @@ public class BoardRenderer
       canvas.drawBitmap(ballBitmaps[i1], (float)spritePositions[i1][0], (float)spritePositions[i1][1], paint);
     }
 
-    paint.setFlags(-4);
+    paint.setFlags(paint.getFlags() & ~3);
   }
 }

@@ -119,7 +119,7 @@ public class PowerMeter
   public static float computePower()
   {
     // A higher game speed lowers the friction factor. Damping is that factor raised to the power
-    // 1.75.
+    // of the frame-time scale, which updateScale sets.
     GameConfig.ballFriction = (float)(0.9950000047683716D - App.gameSpeed * 0.001D);
     Ball.damping = (float)Math.pow(GameConfig.ballFriction, 1.75D);
     Ball.updateScale();

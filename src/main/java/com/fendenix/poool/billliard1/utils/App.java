@@ -223,7 +223,7 @@ public class App extends Application {
 	 * mainHandler, including the timeout, then reloads everything from prefs. It is called from
 	 * both the fetch thread and the main handler.
 	 */
-	public static void finishConfig(String event) {						
+	public static synchronized void finishConfig(String event) {						
 		if(!configApplied) {
 			configApplied = true;
 			

@@ -100,15 +100,16 @@ public class BannerAdHelper {
 
     /**
      * Does nothing below Gingerbread or with no network. Views are set up again only when the
-     * activity changes.
+     * activity changes: the views of an earlier activity are destroyed and new ones made in the new
+     * activity's container.
      */
     public void attachActivity(Activity dummyContext) {
         if (isGingerbreadOrLater() && NetworkUtils.isNetworkConnected()) {
             try {
 
-                // Views stay bound to the first activity. A new activity only gets its container
-                // looked up and the flags reset; the existing views are not moved into it.
                 if (!dummyContext.equals(activity)) {
+                    if (activity != null)
+                        onDestroy();
                     setupViews(dummyContext);
                     activity = dummyContext;
                 }
@@ -433,8 +434,8 @@ public class BannerAdHelper {
     }
 
     /**
-     * Destroys the network views, but the fields keep the destroyed instances, so setupViews will
-     * not create new ones.
+     * Destroys the network views and lets go of them and of the activity, so the next attach or show
+     * sets up new views.
      */
     public void onDestroy() {
         if (admobView != null) {
@@ -456,5 +457,10 @@ public class BannerAdHelper {
 
 
         hideBanners();
+        admobView = null;
+        facebookView = null;
+        mopubView = null;
+        bannerContainer = null;
+        activity = null;
     }
 }

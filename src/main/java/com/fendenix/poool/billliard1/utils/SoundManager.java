@@ -237,8 +237,8 @@ public class SoundManager {
     private static void restartMusic() {
 
         if (canPlayMusic()) {
-            // Creates a new player for a player that is stuck; the old instance is not released
-            // here.
+            // Releases a player that is stuck and creates a new one.
+            musicPlayer.release();
             loadMusic();
             musicPlayer.start();
         }

@@ -6,7 +6,7 @@ package com.fendenix.poool.billliard1.utils;
  */
 public class StoppableThread extends Thread {
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     public StoppableThread() {
         super();

@@ -101,6 +101,22 @@ public class BallPhysicsTest {
 	}
 
 	@Test
+	public void aBallRollsAsFarAtSixteenMillisecondsAFrameAsAtEight() {
+		double[] rolled = new double[2];
+		for (int i = 0; i < 2; i++) {
+			GameView.avgFrameTime = 8 * (i + 1);
+			Ball.updateScale();
+			Ball b = ball(150, 150 + 100 * i, 20, 0);
+			for (int n = 0; n < 100000 && !b.isStill(); n++) {
+				b.move();
+			}
+			rolled[i] = b.posX + Ball.radius - 150;
+		}
+		assertTrue(rolled[0] > 50);
+		assertEquals(rolled[0], rolled[1], 0.02 * rolled[0]);
+	}
+
+	@Test
 	public void cushionsAndPocketJawsSendTheBallBack() {
 		// flat cushions away from the pockets flip the crossing component, keeping 99 %
 		double[][] shots = { { 200, 200, -400, 0 }, { 550, 200, 400, 0 }, { 200, 200, 0, 400 }, { 500, 100, 300, -300 } };
@@ -146,7 +162,7 @@ public class BallPhysicsTest {
 		}
 		// one rolling past a mid pocket, along the table, is not caught
 		Ball b = ball(200, BoardRenderer.topEdge + Ball.radius + 2, 300, 0);
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 20; i++) {
 			b.move();
 		}
 		assertTrue(b.posX > BoardRenderer.topMidPocket[0]);

@@ -2,6 +2,7 @@ package com.fendenix.poool.billliard1.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ import com.mopub.mobileads.MoPubView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +60,31 @@ public class BannerAdTest {
 		assertEquals("h", show(d, "M|F", false, false, 2));
 		assertEquals("MoPubView", show(d, "L|C|P|M", false, false, -1));
 		assertEquals(Arrays.asList("L", "C", "P", "M"), App.bannerStack);
+		d.close();
+	}
+
+	/** A helper attached to a second activity shows its banner there, and again after onDestroy. */
+	@Test
+	public void helperShowsItsBannerInTheActivityItWasLastAttachedToAndAfterDestroy() throws Exception {
+		Device d = start();
+		App.bannerStack = new ArrayList<String>(Arrays.asList("M"));
+		BannerAdHelper helper = new BannerAdHelper();
+		helper.attachActivity(d.activity);
+		d.waitMs(100);
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		other.setContentView(R.layout.main);
+		ViewGroup banner = other.findViewById(R.id.llt_banner);
+		helper.attachActivity(other);
+		helper.showBanner(other);
+		d.waitMs(100);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("AdView", shown(banner));
+
+		helper.onDestroy();
+		assertEquals("", shown(banner));
+		helper.showBanner(other);
+		d.waitMs(100);
+		assertEquals("AdView", shown(banner));
 		d.close();
 	}
 
