@@ -32,26 +32,26 @@ public class PlayServicesUtilTest {
 		install("x.stopped", ApplicationInfo.FLAG_STOPPED);
 		install("x.running", 0);
 		install("com.google.android.gms", ApplicationInfo.FLAG_STOPPED);
-		assertTrue(b.a(context, "x.stopped"));
-		assertFalse(b.a(context, "x.running"));
-		assertFalse(b.a(context, "x.missing"));
-		assertTrue(b.a(context, "com.google.android.gms"));
+		assertTrue(ClientLibraryUtils.isPackageStopped(context, "x.stopped"));
+		assertFalse(ClientLibraryUtils.isPackageStopped(context, "x.running"));
+		assertFalse(ClientLibraryUtils.isPackageStopped(context, "x.missing"));
+		assertTrue(ClientLibraryUtils.isPackageStopped(context, "com.google.android.gms"));
 	}
 
 	@Test
 	public void readOnlySetsAndMaps() {
-		assertEquals("[]", d.<String>a(new String[0]).toString());
-		assertEquals("[a]", d.<String>a(new String[] { "a" }).toString());
-		assertEquals("[a, b]", d.<String>a(new String[] { "a", "b", "a" }).toString());
-		assertEquals("[c, b, a, d, e]", d.<String>a(new String[] { "c", "b", "a", "d", "e" }).toString());
+		assertEquals("[]", CollectionUtils.<String>setOf(new String[0]).toString());
+		assertEquals("[a]", CollectionUtils.<String>setOf(new String[] { "a" }).toString());
+		assertEquals("{a, b}", CollectionUtils.<String>setOf(new String[] { "a", "b", "a" }).toString());
+		assertEquals("{a, b, c, d, e}", CollectionUtils.<String>setOf(new String[] { "c", "b", "a", "d", "e" }).toString());
 		Integer[] many = new Integer[40];
 		for (int i = 0; i < many.length; i++)
 			many[i] = i % 35;
-		Set<Integer> big = d.a(many);
+		Set<Integer> big = CollectionUtils.setOf(many);
 		assertEquals(35, big.size());
 		readOnly(big);
-		readOnly(d.a("x", "y", "z", "w"));
-		Map<String, Integer> map = d.a("a", 1, "b", 2, "a", 3, "c", 4, "d", 5, "e", 6);
+		readOnly(CollectionUtils.setOf("x", "y", "z", "w"));
+		Map<String, Integer> map = CollectionUtils.mapOf("a", 1, "b", 2, "a", 3, "c", 4, "d", 5, "e", 6);
 		assertEquals("{a=3, b=2, c=4, d=5, e=6}", map.toString());
 		readOnly(map.keySet());
 	}
@@ -60,19 +60,19 @@ public class PlayServicesUtilTest {
 	@Test
 	public void watchAndCnFeatureChecks() {
 		Context context = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(f.class, "a", null);
-		ReflectionHelpers.setStaticField(f.class, "b", null);
+		ReflectionHelpers.setStaticField(DeviceProperties.class, "wearable", null);
+		ReflectionHelpers.setStaticField(DeviceProperties.class, "sidewinder", null);
 		shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
-		assertTrue(f.a(context));
-		assertFalse(f.b(context));
+		assertTrue(DeviceProperties.isWearable(context));
+		assertFalse(DeviceProperties.isSidewinder(context));
 		shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.type.watch", false);
 		shadowOf(context.getPackageManager()).setSystemFeature("cn.google", true);
-		assertTrue(f.a(context));
-		assertFalse(f.b(context));
-		ReflectionHelpers.setStaticField(f.class, "a", null);
-		ReflectionHelpers.setStaticField(f.class, "b", null);
-		assertFalse(f.a(context));
-		assertTrue(f.b(context));
+		assertTrue(DeviceProperties.isWearable(context));
+		assertFalse(DeviceProperties.isSidewinder(context));
+		ReflectionHelpers.setStaticField(DeviceProperties.class, "wearable", null);
+		ReflectionHelpers.setStaticField(DeviceProperties.class, "sidewinder", null);
+		assertFalse(DeviceProperties.isWearable(context));
+		assertTrue(DeviceProperties.isSidewinder(context));
 	}
 
 	private static void install(String name, int flags) {
