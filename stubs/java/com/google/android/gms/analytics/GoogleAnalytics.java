@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics SDK's entry point, with the obfuscated calls App makes.
+// Stand-in for the Google Analytics SDK's entry point, with the calls App makes.
 // Nothing is dispatched anywhere: the trackers it makes only log their hits.
 package com.google.android.gms.analytics;
 
@@ -24,19 +24,19 @@ public class GoogleAnalytics {
     /**
      * Sets the dispatch period in seconds; nothing is dispatched here.
      */
-    public void b(int dispatchPeriod) {
+    public void setLocalDispatchPeriod(int dispatchPeriod) {
     }
 
     /**
      * Sets dry run; every hit is only logged here anyway.
      */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
     }
 
     /**
      * Makes a tracker from its xml configuration (not read here).
      */
-    public Tracker a(int configResId) {
+    public Tracker newTracker(int configResId) {
         return new Tracker();
     }
 }

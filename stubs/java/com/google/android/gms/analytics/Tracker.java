@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics SDK's tracker, with the obfuscated calls App makes. A sent hit
+// Stand-in for the Google Analytics SDK's tracker, with the calls App makes. A sent hit
 // is logged with android.util.Log under the tag "Tracker" together with the params set on the
 // tracker, instead of being sent.
 package com.google.android.gms.analytics;
@@ -24,14 +24,14 @@ public class Tracker {
     /**
      * Enables exception reporting.
      */
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         exceptionReporting = enabled;
     }
 
     /**
      * Enables advertising id collection.
      */
-    public void b(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
         advertisingIdCollection = enabled;
     }
 

@@ -426,14 +426,14 @@ public class App extends Application {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
             analytics.enableAutoActivityReports(this);
-            analytics.b(120);
-            analytics.a(false);
-            tracker = analytics.a(R.xml.track);
+            analytics.setLocalDispatchPeriod(120);
+            analytics.setDryRun(false);
+            tracker = analytics.newTracker(R.xml.track);
             // Provide user id to analytics               
             tracker.set("&uid", pseudoDeviceId); 
                         
-            tracker.a(true);
-            tracker.b(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }   

@@ -25,7 +25,7 @@ public class BannerAdHelper {
 
     public static String adUnitId = "YOUR_ADMOB_BANNER_UNIT_ID";
     private AdView admobView;
-    private com.facebook.ads.h facebookView;
+    private com.facebook.ads.AdView facebookView;
     private MoPubView mopubView;
     private Activity activity;
 
@@ -36,7 +36,7 @@ public class BannerAdHelper {
     private boolean shouldShow = false;
     private int bannerHeightPx;
 
-    private com.facebook.ads.g facebookAdSize;
+    private com.facebook.ads.AdSize facebookAdSize;
 
     private ViewGroup bannerContainer;
     private ViewGroup fallbackView;
@@ -53,7 +53,7 @@ public class BannerAdHelper {
      * and density.
      */
     public BannerAdHelper() {
-        facebookAdSize = BitmapUtils.isXLargeScreen() ? com.facebook.ads.g.d : com.facebook.ads.g.c;
+        facebookAdSize = BitmapUtils.isXLargeScreen() ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50;
         bannerHeightPx = BitmapUtils.dpToPx(50.0, App.getContext().getResources().getDisplayMetrics()); // 50dp height definition for a standard banner
     }
 
@@ -85,7 +85,7 @@ public class BannerAdHelper {
 
         // FAN
         if (facebookView == null) {
-            facebookView = new com.facebook.ads.h(dummyContext, "YOUR_FACEBOOK_PLACEMENT_ID", facebookAdSize);
+            facebookView = new com.facebook.ads.AdView(dummyContext, "YOUR_FACEBOOK_PLACEMENT_ID", facebookAdSize);
             bannerContainer.addView(facebookView);
         }
         facebookView.setVisibility(View.GONE);
@@ -304,10 +304,10 @@ public class BannerAdHelper {
     private void loadFacebookBanner(final Activity dummyContext, ArrayList<String> stackCopy) {
 
         try {
-            facebookView.setAdListener(new com.facebook.ads.d() {
+            facebookView.setAdListener(new com.facebook.ads.AdListener() {
 
                 @Override
-                public void onError(com.facebook.ads.a ad, com.facebook.ads.c error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     // Ad failed to load, hide the ad view and try the next provider
 
                     facebookView.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class BannerAdHelper {
                 }
 
                 @Override
-                public void onAdLoaded(com.facebook.ads.a ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
 
                     // Ignores load callbacks for any view other than the current Facebook view.
                     if (ad == facebookView) {
@@ -329,7 +329,7 @@ public class BannerAdHelper {
                 }
 
                 @Override
-                public void onAdClicked(com.facebook.ads.a ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
 
                     // moves the interstitial timestamp one minute ahead
                     AdScheduler.lastInterstitialShownAt = (System.currentTimeMillis() + 60 * 1000);
@@ -342,7 +342,7 @@ public class BannerAdHelper {
             AdScheduler.preloadInterstitial();
 
 
-            facebookView.a();
+            facebookView.loadAd();
 
         } catch (Throwable t) {
             facebookView.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class BannerAdHelper {
             admobLoaded = false;
         }
         if (facebookView != null) {
-            facebookView.b();
+            facebookView.destroy();
             facebookLoaded = false;
         }
         if (fallbackView != null) {

@@ -30,7 +30,7 @@ public class BannerAdTest {
 
 	@After
 	public void resetNetworks() {
-		com.facebook.ads.h.fail = false;
+		com.facebook.ads.AdView.fail = false;
 		MoPubView.fail = false;
 		AdView.failWithCode = -1;
 	}
@@ -40,25 +40,25 @@ public class BannerAdTest {
 	public void bannerShowsWhenAGameEndsOnItsTurn() throws Exception {
 		Device d = start();
 		ReflectionHelpers.setStaticField(GameActivity.class, "turnCount", 2);
-		com.facebook.ads.h.fail = true;
+		com.facebook.ads.AdView.fail = true;
 		MoPubView.fail = true;
 		endGame(d);
 		d.waitMs(300);
 		ViewGroup banner = d.activity.findViewById(R.id.llt_banner);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		assertEquals("AdView", shown(banner));
+		assertEquals("com.google.android.gms.ads.AdView", shown(banner));
 		d.close();
 	}
 
 	@Test
 	public void bannerFallsBackAlongTheBannerStack() throws Exception {
 		Device d = start();
-		assertEquals("h", show(d, "F|P|M", false, false, -1));
-		assertEquals("MoPubView", show(d, "F|P|M", true, false, -1));
-		assertEquals("AdView", show(d, "F|P|M", true, true, -1));
+		assertEquals("com.facebook.ads.AdView", show(d, "F|P|M", false, false, -1));
+		assertEquals("com.mopub.mobileads.MoPubView", show(d, "F|P|M", true, false, -1));
+		assertEquals("com.google.android.gms.ads.AdView", show(d, "F|P|M", true, true, -1));
 		assertEquals("", show(d, "F|P|M", true, true, 3));
-		assertEquals("h", show(d, "M|F", false, false, 2));
-		assertEquals("MoPubView", show(d, "L|C|P|M", false, false, -1));
+		assertEquals("com.facebook.ads.AdView", show(d, "M|F", false, false, 2));
+		assertEquals("com.mopub.mobileads.MoPubView", show(d, "L|C|P|M", false, false, -1));
 		assertEquals(Arrays.asList("L", "C", "P", "M"), App.bannerStack);
 		d.close();
 	}
@@ -78,20 +78,20 @@ public class BannerAdTest {
 		helper.showBanner(other);
 		d.waitMs(100);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		assertEquals("AdView", shown(banner));
+		assertEquals("com.google.android.gms.ads.AdView", shown(banner));
 
 		helper.onDestroy();
 		assertEquals("", shown(banner));
 		helper.showBanner(other);
 		d.waitMs(100);
-		assertEquals("AdView", shown(banner));
+		assertEquals("com.google.android.gms.ads.AdView", shown(banner));
 		d.close();
 	}
 
 	/** A fresh helper asked to show a banner with this stack and these networks failing. */
 	private static String show(Device d, String stack, boolean facebookFails, boolean mopubFails, int admobCode) {
 		App.bannerStack = new ArrayList<String>(Arrays.asList(stack.split("\\|")));
-		com.facebook.ads.h.fail = facebookFails;
+		com.facebook.ads.AdView.fail = facebookFails;
 		MoPubView.fail = mopubFails;
 		AdView.failWithCode = admobCode;
 		ViewGroup banner = d.activity.findViewById(R.id.llt_banner);
@@ -105,7 +105,7 @@ public class BannerAdTest {
 		String names = "";
 		for (int i = 0; i < banner.getChildCount(); i++)
 			if (banner.getChildAt(i).getVisibility() == View.VISIBLE)
-				names += banner.getChildAt(i).getClass().getSimpleName();
+				names += banner.getChildAt(i).getClass().getName();
 		return names;
 	}
 

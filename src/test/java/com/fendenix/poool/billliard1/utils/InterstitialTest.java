@@ -27,7 +27,7 @@ public class InterstitialTest {
 	@After
 	public void resetNetworks() {
 		InterstitialAd.failWithCode = -1;
-		com.facebook.ads.h.fail = false;
+		com.facebook.ads.AdView.fail = false;
 	}
 
 	/** The game that ends turn 2 brings an interstitial, the configured 1000 ms after it. */

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook Audience Network SDK's banner view (obfuscated name "h"): a plain
-// blue 320x50 dp strip with "Facebook" on it; no ads are fetched. a() loads and answers through
-// the listener on the main thread, with success unless a test sets fail; b() destroys.
+// Stand-in for the Facebook Audience Network SDK's banner view: a plain blue 320x50 dp strip with
+// "Facebook" on it; no ads are fetched. loadAd() answers through the listener on the main thread,
+// with success unless a test sets fail.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,16 +10,16 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class h extends TextView implements a {
+public class AdView extends TextView implements Ad {
 
     /**
      * Test hook: while true, every later load reports an error instead of success.
      */
     public static boolean fail = false;
 
-    private d listener;
+    private AdListener listener;
 
-    public h(Context context, String placementId, g size) {
+    public AdView(Context context, String placementId, AdSize size) {
         super(context);
         float density = getResources().getDisplayMetrics().density;
         setText("Facebook");
@@ -30,14 +30,14 @@ public class h extends TextView implements a {
         setHeight(Math.round(50 * density));
     }
 
-    public void setAdListener(d adListener) {
+    public void setAdListener(AdListener adListener) {
         listener = adListener;
     }
 
     /**
      * Loads an ad.
      */
-    public void a() {
+    public void loadAd() {
         final boolean failing = fail;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -45,9 +45,9 @@ public class h extends TextView implements a {
                 if (listener == null)
                     return;
                 if (failing)
-                    listener.onError(h.this, new c());
+                    listener.onError(AdView.this, new AdError());
                 else
-                    listener.onAdLoaded(h.this);
+                    listener.onAdLoaded(AdView.this);
             }
         });
     }
@@ -55,7 +55,7 @@ public class h extends TextView implements a {
     /**
      * Destroys the view: drops the listener, so a load still in flight reports nothing.
      */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 }
