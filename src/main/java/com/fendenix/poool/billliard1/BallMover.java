@@ -34,7 +34,7 @@ public class BallMover extends StoppableThread
         moveBall(secondBall, 1);
       try
       {
-        // Every 20 ms tick also adds 20 to the held sprite's scrollOffset, and that offset drives
+        // Every 20 ms tick also adds 20 to the held sprite's heldMillis, and that offset drives
         // the acceleration.
         Thread.sleep(20L);
       }
@@ -49,8 +49,8 @@ public class BallMover extends StoppableThread
   {
     // For example, an offset of 1000 gives a step of 0.5; the 1.1 cap is reached at 2200, after
     // about 110 ticks. BallSprite.reset puts the offset back to zero.
-    double d = Math.min(sprite.scrollOffset * 0.0005D, 1.1D);
-    cue.applyStrength(d * direction);
-    sprite.scrollOffset += 20.0F;
+    double d = Math.min(sprite.heldMillis * 0.0005D, 1.1D);
+    cue.turnBy(d * direction);
+    sprite.heldMillis += 20.0F;
   }
 }

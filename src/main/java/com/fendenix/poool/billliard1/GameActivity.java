@@ -78,7 +78,7 @@ public class GameActivity extends ScreenAwakeActivity {
 	private static boolean firstLaunch = true;
 	public static long startTime = 0;
 	public static boolean isPaused = false;
-	private static boolean adsEnabled = !App.firstLaunch;
+	private static boolean adsEnabled = !App.launchedBefore;
 	private int dialogType = 0;
 
 	private GameMode gameMode = GameMode.UNKNOWN;
@@ -179,7 +179,7 @@ public class GameActivity extends ScreenAwakeActivity {
 
 		// Ads stay disabled for the whole first launch. This must be read before markLaunched
 		// flips the launch state.
-		adsEnabled = !App.firstLaunch;
+		adsEnabled = !App.launchedBefore;
 
 		// The static flag ensures markLaunched runs once per process, not once per activity
 		// creation.
@@ -755,7 +755,7 @@ public class GameActivity extends ScreenAwakeActivity {
 	 */
 	void onGameEnded(final int playerScore, final int highScore, final long duration) {
 		sleepMillis(500);
-		boolean won = gameView.player2.hidden && gameView.player2.isTurn;
+		boolean won = gameView.player2.won && gameView.player2.isCpu;
 		boolean lost = gameView.player1.pocketed && gameView.mode == GameMode.SINGLE;
 		if (!won && !lost)
 			SoundManager.playSound(3, 0);
@@ -791,12 +791,11 @@ public class GameActivity extends ScreenAwakeActivity {
 		final PlayerBadge p2 = gameView.player2;
 		int msgId;
 
-		// A draw is reported when either badge is flashing. Otherwise, a hidden player-1 badge
-		// means player 1 won.
-		if (p1.flashing || p2.flashing) {
+		// A draw is reported when either badge is tied. Otherwise, player 1's won flag decides.
+		if (p1.tied || p2.tied) {
 			msgId = R.string.game_draw;
 		} else {
-			if (p1.hidden)
+			if (p1.won)
 			{
 				msgId = gameMode == GameMode.PvC ? R.string.victory_msg
 						: R.string.p1_wins;
@@ -830,10 +829,10 @@ public class GameActivity extends ScreenAwakeActivity {
 					+ getString(R.string.num_strikes) + "\n"
 					+ getString(R.string.num_balls);
 			
-			String results = sDuration + "\n" + p1.scratches + "-"
-					+ p2.scratches + "\n" + p1.getTotal() + "-" + p2.getTotal();
-			// A fouls row is added under rule set 2, or whenever player 1's badge is flashing.
-			if (App.isRule2() || p1.flashing) {
+			String results = sDuration + "\n" + p1.shots + "-"
+					+ p2.shots + "\n" + p1.getTotal() + "-" + p2.getTotal();
+			// A fouls row is added under rule set 2, or whenever player 1's badge is tied.
+			if (App.isRule2() || p1.tied) {
 				keys += "\n" + getString(R.string.num_fouls);
 				results += "\n" + p1.fouls + "-" + p2.fouls;
 			}
@@ -847,9 +846,9 @@ public class GameActivity extends ScreenAwakeActivity {
 
 	private void showScoreSummary(int playerScore, int highScore, long duration) {
 		TextView txtMsg = (TextView) dialogView.findViewById(R.id.msg_level_welldone);
-		// In single mode, a hidden current-player badge means victory. Otherwise the black ball
+		// In single mode, a current-player badge marked won means victory. Otherwise the black ball
 		// was lost.
-		txtMsg.setText(gameView.currentPlayer.hidden ? R.string.victory_msg : R.string.blackball_lose_title);
+		txtMsg.setText(gameView.currentPlayer.won ? R.string.victory_msg : R.string.blackball_lose_title);
 		TextView txtStats = (TextView) dialogView.findViewById(R.id.game_stats);
 		TextView txtScore = (TextView) dialogView.findViewById(R.id.game_score);
 
@@ -858,7 +857,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			sDuration = getString(R.string.game_duration) + ": "
 					+ TimeFormatter.formatTime(sDuration, duration);
 			String sStrikes = getString(R.string.num_strikes) + ": "
-					+ gameView.player1.scratches + "\n"
+					+ gameView.player1.shots + "\n"
 					+ getString(R.string.num_balls) + ": "
 					+ gameView.player1.getTotal();
 			String results = sDuration + "\n" + sStrikes;

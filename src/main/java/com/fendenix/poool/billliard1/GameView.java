@@ -224,7 +224,7 @@ public class GameView extends View {
 	}
 
 	private void syncAim() {
-		if (player2 != null && player2.isTurn) {
+		if (player2 != null && player2.isCpu) {
 			if (player1 != null && cueIndicator != null) {
 				App.strengthRatioSetting = player1.strengthRatio;
 				GameConfig.gameSpeed = PowerMeter.computePower();
@@ -249,8 +249,8 @@ public class GameView extends View {
 				: R.string.cpuTurn;
 		player1.label = resources.getString(labelPlayer1Id);
 		player2.label = resources.getString(labelPlayer2Id);
-		// In PvC player2 is the CPU, and isTurn marks the CPU side throughout this view.
-		player2.isTurn = this.mode.equals(GameMode.PvC);
+		// In PvC player2 is the CPU, and isCpu marks the CPU side throughout this view.
+		player2.isCpu = this.mode.equals(GameMode.PvC);
 
 		if (this.mode.equals(GameMode.PvP) || this.mode.equals(GameMode.PvC)) {
 			isMultiplayer = true;
@@ -306,13 +306,13 @@ public class GameView extends View {
 			ballCountAtShotStart = balls.size();
 			chooseCueBallMode = shotTaken && App.isStandardRules();
 
-			// isTurn is true only for the CPU side, so the ball picker is shown only to a human.
-			if (removeWhiteMode && !currentPlayer.isTurn) {
+			// isCpu is true only for the CPU side, so the ball picker is shown only to a human.
+			if (removeWhiteMode && !currentPlayer.isCpu) {
 				Logger.info(logTag, "mayRemoveWhite");
 				showPlayerMessage(R.string.select_white_ball_to_remove,
 						currentPlayer);
 				showChooseCueBallView();
-			} else if (chooseCueBallMode && !currentPlayer.isTurn) {
+			} else if (chooseCueBallMode && !currentPlayer.isCpu) {
 				Logger.info(logTag, "chooseCueBall");
 				showChooseCueBallView();
 			}
@@ -338,7 +338,7 @@ public class GameView extends View {
 	 * Restore the strength indicator for the new player.
 	 */
 	private void syncCueToPlayer() {
-		if (!currentPlayer.isTurn) {
+		if (!currentPlayer.isCpu) {
 			cueIndicator.updateStrength(currentPlayer.strengthRatio);
 		}
 	}
@@ -350,7 +350,7 @@ public class GameView extends View {
 	private void checkCpuTurn() {
 		// A new CPU strike starts only when it is the CPU's turn and its controller is not already
 		// busy.
-		boolean isMyTurn = currentPlayer != null && currentPlayer.isTurn;
+		boolean isMyTurn = currentPlayer != null && currentPlayer.isCpu;
 		boolean isAsleep = cpuController != null && !cpuController.busy;
 		if (isMyTurn && isAsleep) {
 			stopBallThread();
@@ -367,7 +367,7 @@ public class GameView extends View {
 		// With one ball or fewer left, or in the last-balls phase, the game is always over.
 		if (balls.size() > 1 && !isLastBallsPhase()) {
 			if (App.isRule2()) {
-				gameOver = currentPlayer.hidden || otherPlayer.hidden;
+				gameOver = currentPlayer.won || otherPlayer.won;
 			} else {
 				if (mode != GameMode.SINGLE) {
 					// Outside rules 2, a two-player game ends when the current player has 8 or
@@ -415,10 +415,10 @@ public class GameView extends View {
 	 */
 	private boolean isWrongSuitHit() {
 		Ball ball = cueStick.getCueBall();
-		// partner is set when the cue ball hit another ball; pocketId holds the group of that
+		// partner is set when the cue ball hit another ball; firstHitGroup holds the group of that
 		// contact.
 		boolean hitOpp = ball.partner != null
-				&& ball.pocketId != currentPlayer.playerId;
+				&& ball.firstHitGroup != currentPlayer.playerId;
 		boolean wrongSuit = hitOpp && !currentPlayer.isOut()
 				&& !currentPlayer.assigned;
 		return wrongSuit;
@@ -453,7 +453,7 @@ public class GameView extends View {
 	private void resetBallStates() {
 		for (Ball ball2 : balls) {
 			ball2.partner = null;
-			ball2.pocketId = -1;
+			ball2.firstHitGroup = -1;
 			// Ball state from the last shot must be cleared before the next, or the hit and foul
 			// checks would see old contacts.
 			ball2.minSpeed = 0.0001;
@@ -624,17 +624,17 @@ public class GameView extends View {
 		if (ball.removeOnPocket) {
 			showFoul(R.string.foul_pocketed_cueball);
 		} else if (ball.isEightBall) {
-			// Pocketing the 8 after all own balls wins: hidden marks the winner, as finishGame
+			// Pocketing the 8 after all own balls wins: won marks the winner, as finishGame
 			// reads it.
 			if (currentPlayer.isOut()) {
 				// last ball pocketed: game over.
-				currentPlayer.hidden = true;
+				currentPlayer.won = true;
 				currentPlayer.lives = -1;
 			} else {
 				// 8-Ball pocketed while player has not pocketed all his balls
 				currentPlayer.pocketed = true;
 				// An early 8 makes the opponent the winner.
-				otherPlayer.hidden = true;
+				otherPlayer.won = true;
 				showFoul(R.string.foul_pocketed_black8_too_early);
 			}
 		} else if (!currentPlayer.hasPlayer()) {
@@ -748,7 +748,7 @@ public class GameView extends View {
 	 * the cue struck the ball: start the ball movement */
 	public void onShotFinished() {
 		if (currentPlayer != null) {
-			currentPlayer.scratches++;
+			currentPlayer.shots++;
 		}
 
 		startBallThread();
@@ -931,7 +931,7 @@ public class GameView extends View {
 		if (BallThread.ballsMoving) {
 			startBallThread();
 			startThread(ballThread);
-		} else if (currentPlayer != null && currentPlayer.isTurn) {
+		} else if (currentPlayer != null && currentPlayer.isCpu) {
 			startCpuThread();
 			startThread(cpuThread);
 		}
@@ -954,10 +954,10 @@ public class GameView extends View {
 		boolean moreShotsPending = true;
 		// A pocketed cue ball that the rules do not allow to reset is handled like a removed one:
 		// a new cue ball is chosen.
-		if (cueBall == null || cueBall.pocketed && !App.canShowInterstitial(cueBall)) {
+		if (cueBall == null || cueBall.pocketed && !App.canReturnToTable(cueBall)) {
 			Logger.warn(logTag, "cueBall was removed - choose new cueBall");
 			cueStick.selectNewCueBall();
-		} else if (cueBall.pocketed && App.canShowInterstitial(cueBall)) {
+		} else if (cueBall.pocketed && App.canReturnToTable(cueBall)) {
 			Logger.warn(logTag, "resetCueBallIfInHole");
 			cueBall.reset();
 			cueVisible = true;
@@ -1047,11 +1047,11 @@ public class GameView extends View {
 		// Only a single-mode win earns a score and a high-score entry; all other endings report
 		// zeros.
 		if (mode == GameMode.SINGLE) {
-			if (player1.hidden) {
-				player1.topMargin = calculateShotPower(gameDuration);
-				player1.leftMargin = HighScoreStore
-						.updateHighScore(player1.topMargin);
-				activity.onGameEnded(player1.topMargin, player1.leftMargin,
+			if (player1.won) {
+				player1.score = calculateScore(gameDuration);
+				player1.highScore = HighScoreStore
+						.updateHighScore(player1.score);
+				activity.onGameEnded(player1.score, player1.highScore,
 						gameDuration);
 			} else {
 				activity.onGameEnded(0, 0, gameDuration);
@@ -1070,7 +1070,7 @@ public class GameView extends View {
 		if (mode == GameMode.SINGLE) {
 			// If player2 is already marked, player1 is not the winner; otherwise the player with
 			// more remaining wins.
-			player1.hidden = player2.hidden ? false : player1.getRemaining() > player2
+			player1.won = player2.won ? false : player1.getRemaining() > player2
 					.getRemaining();
 		} else {
 			updateMultiplayerWinner();
@@ -1084,15 +1084,15 @@ public class GameView extends View {
 		int remainingPlayer1 = player1.getRemaining();
 		int remainingPlayer2 = player2.getRemaining();
 		// Equal counts with no winner yet are a draw and both badges flash.
-		if (remainingPlayer1 == remainingPlayer2 && !player1.hidden && !player2.hidden) {
-			player1.flashing = true;
-			player2.flashing = true;
-		} else if (remainingPlayer1 > remainingPlayer2 && !player2.hidden) {
-			player1.hidden = true;
-		} else if (!player1.hidden) {
-			player2.hidden = true;
+		if (remainingPlayer1 == remainingPlayer2 && !player1.won && !player2.won) {
+			player1.tied = true;
+			player2.tied = true;
+		} else if (remainingPlayer1 > remainingPlayer2 && !player2.won) {
+			player1.won = true;
+		} else if (!player1.won) {
+			player2.won = true;
 		} else {
-			player1.hidden = true;
+			player1.won = true;
 		}
 	}
 
@@ -1124,13 +1124,13 @@ public class GameView extends View {
 	}
 
 	/**
-	 * power since game start, regarding fouls and scratches
+	 * score since game start, regarding fouls and shots
 	 * 
 	 * @param gameDuration
-	 * @return power
+	 * @return score
 	 */
-	private int calculateShotPower(double gameDuration) {
-		double scratches = currentPlayer.scratches;
+	private int calculateScore(double gameDuration) {
+		double shots = currentPlayer.shots;
 		double fouls = currentPlayer.fouls;
 		// Falls with game length: a 100 s game gives 100^-0.8 * 40000, about 1005, before scaling
 		// and penalties.
@@ -1138,8 +1138,8 @@ public class GameView extends View {
 		if (PowerMeter.powerScale > 0) {
 			result /= PowerMeter.powerScale;
 		}
-		// Each scratch costs 0.1 and each foul 1 point; rules 2 then scales by 10.
-		double scratchesCount = 0.1 * scratches;
+		// Each shot costs 0.1 and each foul 1 point; rules 2 then scales by 10.
+		double scratchesCount = 0.1 * shots;
 		double foulsCount = 1 * fouls;
 		result = result - scratchesCount - foulsCount;
 		if (App.isRule2()) {
@@ -1504,7 +1504,7 @@ public class GameView extends View {
 	public boolean isFreeBreak() {
 		return currentPlayer == null || otherPlayer == null
 				|| !App.isRule2()
-				|| currentPlayer.scratches + otherPlayer.scratches < 1;
+				|| currentPlayer.shots + otherPlayer.shots < 1;
 	}
 
 	@Override
@@ -1515,9 +1515,9 @@ public class GameView extends View {
 			invalidate();
 			float x = ev.getX();
 			float y = ev.getY();
-			// Touches are ignored entirely while the player flagged isTurn (the CPU side in PvC)
+			// Touches are ignored entirely while the player flagged isCpu (the CPU side in PvC)
 			// is playing.
-			boolean playerIsBusy = (currentPlayer != null && currentPlayer.isTurn);
+			boolean playerIsBusy = (currentPlayer != null && currentPlayer.isCpu);
 			if (!playerIsBusy) {
 				if (shotInProgress) {
 					strikeButton.reset();
@@ -1592,7 +1592,7 @@ public class GameView extends View {
 						}
 						// no button - place the cue
 						if (isInTable(x, y)) {
-							cueStick.placeAt(x, y);
+							cueStick.aimAt(x, y);
 						}
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -1613,7 +1613,7 @@ public class GameView extends View {
 								powerButton.reset();
 								menuButton.reset();
 								if (isInTable(x, y)) {
-									cueStick.placeAt(x, y);
+									cueStick.aimAt(x, y);
 								}
 							}
 

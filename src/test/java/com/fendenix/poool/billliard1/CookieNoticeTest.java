@@ -66,7 +66,7 @@ public class CookieNoticeTest {
 		assertEquals(View.GONE, banner(device));
 		assertTrue(App.prefs.getBoolean(SHOWN, false));
 		device.close();
-		App.firstLaunch = false;
+		App.launchedBefore = false;
 		device = new Device();
 		assertEquals(View.GONE, banner(device));
 		device.close();
@@ -102,7 +102,7 @@ public class CookieNoticeTest {
 		device.close();
 		// ads off: none
 		ShadowAlertDialog.reset();
-		App.firstLaunch = true;
+		App.launchedBefore = true;
 		device = startAdsOn(1, false);
 		assertEquals(View.GONE, banner(device));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -171,14 +171,14 @@ public class CookieNoticeTest {
 		return shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
 	}
 
-	/** A fresh notice of this type with ads on (App.firstLaunch false, as on a fresh install). */
+	/** A fresh notice of this type with ads on (App.launchedBefore false, as on a fresh install). */
 	private static Device start(int type) {
 		return startAdsOn(type, true);
 	}
 
 	private static Device startAdsOn(int type, boolean adsOn) {
 		App.prefs.edit().remove(SHOWN).commit();
-		App.firstLaunch = !adsOn;
+		App.launchedBefore = !adsOn;
 		App.euPopupType = type;
 		return new Device();
 	}

@@ -218,7 +218,7 @@ public class Device {
 	}
 
 	private String badge(PlayerBadge p) {
-		return p == null ? "-" : p.getTotal() + "/" + p.fouls + "/" + p.scratches;
+		return p == null ? "-" : p.getTotal() + "/" + p.fouls + "/" + p.shots;
 	}
 
 	/** The screen, open dialog included, as PNG. */

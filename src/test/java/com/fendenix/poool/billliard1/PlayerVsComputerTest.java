@@ -59,7 +59,7 @@ public class PlayerVsComputerTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog == null || !dialog.isShowing());
 
-			await(d, "the computer strikes", () -> g.player2.scratches == 1);
+			await(d, "the computer strikes", () -> g.player2.shots == 1);
 			assertEquals("cueStrikeThreadCPU", g.cueStrikeThread.getName());
 			await(d, "the balls move", () -> !Arrays.deepEquals(before, positions(g)));
 		} finally {
@@ -108,7 +108,7 @@ public class PlayerVsComputerTest {
 			assertTrue("error " + error + " of at most " + maxError, error > 1e-9 && error <= maxError);
 
 			await(d, "the red goes in", () -> red.pocketed);
-			await(d, "the computer plays again", () -> g.player2.scratches == 2);
+			await(d, "the computer plays again", () -> g.player2.shots == 2);
 			assertSame(g.player2, g.currentPlayer);
 		} finally {
 			d.close();

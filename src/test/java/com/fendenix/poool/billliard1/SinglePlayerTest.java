@@ -114,7 +114,7 @@ public class SinglePlayerTest {
 		device.close();
 	}
 
-	/** finishShot: a shot that met no ball is a foul, once a turn; in pool a hidden badge ends the game. */
+	/** finishShot: a shot that met no ball is a foul, once a turn; in pool a badge marked won ends the game. */
 	@Test
 	public void turnEndCountsAMissAsAFoulAndEndsTheGameWhenTheRulesSay() throws Exception {
 		Device device = new Device();
@@ -128,13 +128,13 @@ public class SinglePlayerTest {
 		assertEquals(1, game.player1.fouls);
 		assertTrue(game.cueStick.isReady());
 		game.player1.lives = 0;
-		game.player1.hidden = true;
+		game.player1.won = true;
 		game.finishShot();
 		assertTrue(device.until(() -> device.texts().contains("You won!")));
 		device.close();
 	}
 
-	/** A pocketed cue ball comes back only where App.canShowInterstitial allows; it drags within the table. */
+	/** A pocketed cue ball comes back only where App.canReturnToTable allows; it drags within the table. */
 	@Test
 	public void cueBallComesBackWhereTheRulesAllowAndDragsWithinTheTable() throws Exception {
 		Device device = new Device();
@@ -164,7 +164,7 @@ public class SinglePlayerTest {
 		double line = BoardRenderer.leftEdge + BoardRenderer.innerWidth / 4;
 		assertEquals(line - Ball.diameter, cue.posX, 0.2);
 		assertEquals(BoardRenderer.topEdge, cue.posY, 0.2);
-		game.player1.scratches = 1;
+		game.player1.shots = 1;
 		x = cue.posX + Ball.radius;
 		y = cue.posY + Ball.radius;
 		device.run("down " + x + " " + y);
@@ -179,18 +179,18 @@ public class SinglePlayerTest {
 		device.close();
 	}
 
-	/** Score (calculateShotPower) and the single winner (updateSingleWinner) as finishGame shows them. */
+	/** Score (calculateScore) and the single winner (updateSingleWinner) as finishGame shows them. */
 	@Test
 	public void gameOverScoresOnlyAWinAndKeepsTheHighScore() throws Exception {
 		Device device = new Device();
 		device.run("click btn_yes");
 		GameView game = device.game();
-		Method score = GameView.class.getDeclaredMethod("calculateShotPower", double.class);
+		Method score = GameView.class.getDeclaredMethod("calculateScore", double.class);
 		score.setAccessible(true);
 		App.gameRules = 0;
 		PowerMeter.powerScale = 1;
 		assertEquals(1004, score.invoke(game, 100000.0));
-		game.player1.scratches = 10;
+		game.player1.shots = 10;
 		game.player1.fouls = 3;
 		assertEquals(1000, score.invoke(game, 100000.0));
 		PowerMeter.powerScale = 2;
@@ -205,18 +205,18 @@ public class SinglePlayerTest {
 		game.player1.lives = 4;
 		game.finishGame();
 		assertTrue(device.until(() -> device.texts().contains("OK")));
-		assertTrue(game.player1.hidden);
+		assertTrue(game.player1.won);
 		assertTrue(device.texts(), device.texts().contains("You won!") && device.texts().contains("High score: 100000000"));
-		assertTrue(game.player1.topMargin > 7 && game.player1.leftMargin == 100000000);
+		assertTrue(game.player1.score > 7 && game.player1.highScore == 100000000);
 		device.run("click btn_yes");
 
-		// no win: the other badge hidden, or as many balls as the other
+		// no win: the other badge marked won, or as many balls as the other
 		for (int lives : new int[] { 0, 7 }) {
-			game.player2.hidden = lives == 0;
+			game.player2.won = lives == 0;
 			game.player1.lives = lives;
 			game.finishGame();
 			assertTrue(device.until(() -> device.texts().contains("OK")));
-			assertFalse(game.player1.hidden);
+			assertFalse(game.player1.won);
 			assertTrue(device.texts(), device.texts().contains("Black ball pocketed") && device.texts().contains("Your score: 0"));
 			device.run("click btn_yes");
 		}

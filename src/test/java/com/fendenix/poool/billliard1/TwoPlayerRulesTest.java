@@ -251,9 +251,9 @@ public class TwoPlayerRulesTest {
 		if (first >= 0) {
 			Ball f = ball(first);
 			cue.partner = f;
-			cue.pocketId = f.group;
+			cue.firstHitGroup = f.group;
 			f.partner = cue;
-			f.pocketId = cue.group;
+			f.firstHitGroup = cue.group;
 		}
 		for (int type : potted) {
 			Ball b = ball(type);

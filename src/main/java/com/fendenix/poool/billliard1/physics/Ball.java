@@ -40,7 +40,7 @@ public class Ball {
     private static RectF arcRect;
     private static int ballColor;
     public int type;
-    public int pocketId = -1;
+    public int firstHitGroup = -1;
     private GameView table;
     private Bitmap bitmap;
     public double velX = 0.0D;
@@ -941,7 +941,7 @@ public class Ball {
     }
 
     public boolean isSettled() {
-        return (!this.removeOnPocket || !App.canShowInterstitial(this)) && this.placed && !this.animating;
+        return (!this.removeOnPocket || !App.canReturnToTable(this)) && this.placed && !this.animating;
     }
 
     public void setPosition(final double x, final double y) {

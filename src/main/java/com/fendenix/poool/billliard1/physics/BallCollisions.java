@@ -200,10 +200,10 @@ public class BallCollisions {
 			checkOverlap(b1, b2);
 			// markup first hit, it's lost for further checks in cueball logic
 			if( b1.partner == null ) {
-				b1.pocketId = b2.group;
+				b1.firstHitGroup = b2.group;
 			}
 			if( b2.partner == null ) {
-				b2.pocketId = b1.group;
+				b2.firstHitGroup = b1.group;
 			}
 			b1.partner = b2;
 			b2.partner = b1;

@@ -67,7 +67,7 @@ public class BallThread extends StoppableThread {
 	private void updateBall( Ball b ) {
 		if( b.pocketed && !b.placed ) {
 			b.placeInPocket();
-			if( !b.removeOnPocket || !App.canShowInterstitial(b) ) {
+			if( !b.removeOnPocket || !App.canReturnToTable(b) ) {
 				removedBalls.add(b);
 			}
 			if( !b.animating ) {

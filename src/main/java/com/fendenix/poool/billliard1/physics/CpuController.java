@@ -125,7 +125,7 @@ public class CpuController {
 				}
 			}
 		}
-		cue.applyStrength(bestAngle - cue.getAngle());
+		cue.turnBy(bestAngle - cue.getAngle());
 		double ratio = Math.min(Math.max(0.15 + bestDistance / (2 * BoardRenderer.innerWidth), 0.2), 0.8);
 		double strength = 400.0 * GameConfig.scale * ratio * PowerMeter.powerScale;
 		double noise = (random.nextDouble() * 2 - 1) * getMaxError();

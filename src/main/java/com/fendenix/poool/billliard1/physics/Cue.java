@@ -86,7 +86,7 @@ public class Cue {
 	}
 
 	/** Turns the aim toward the given view coordinates, unless the aim is locked. */
-	public void placeAt(float x, float y) {
+	public void aimAt(float x, float y) {
 		if (!locked && cueBall != null) {
 			double dx = x - GameConfig.offsetX - (cueBall.posX + Ball.radius);
 			double dy = y - GameConfig.offsetY - (cueBall.posY + Ball.radius);
@@ -98,7 +98,7 @@ public class Cue {
 	}
 
 	/** Turns the aim by the given degrees. */
-	public void applyStrength(double degrees) {
+	public void turnBy(double degrees) {
 		angle += degrees;
 		if (angle > 180) {
 			angle -= 360;

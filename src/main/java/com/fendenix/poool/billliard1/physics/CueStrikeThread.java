@@ -58,7 +58,7 @@ public class CueStrikeThread extends Thread {
         //Add randomness to a straight shot from the rack spot while the player has no scratches
         Ball cueBall = table.cueStick.getCueBall();
         boolean isOffMiddle = cueBall.posX != BoardRenderer.rackPoints[0][0];
-        boolean isFirstShot = (table.player1 != null && table.player1.scratches == 0);
+        boolean isFirstShot = (table.player1 != null && table.player1.shots == 0);
         // Only a dead-straight shot from the rack spot before any scratch gets a random offset, in
         // the range [-1.5, 1.5).
         if (currentSpin == 0) { //Straight shot; still want spin to add randomness

@@ -18,7 +18,7 @@ import java.util.Map;
 public class PlayerBadge {
 
     public TextView view;
-        public boolean isTurn;
+        public boolean isCpu;
 
     private static int redColor            ;
     private static int whiteColor         ;
@@ -130,8 +130,8 @@ public class PlayerBadge {
     public int fouls;
     public boolean assigned = false;
 
-    public boolean hidden;
-    public boolean flashing;
+    public boolean won;
+    public boolean tied;
     public boolean pocketed;
 
     public int color;
@@ -144,8 +144,8 @@ public class PlayerBadge {
     public int lives = 7;
 
     public String label;
-    public int topMargin;
-    public int leftMargin;
+    public int score;
+    public int highScore;
     public float strengthRatio;
-    public int scratches;
+    public int shots;
 }

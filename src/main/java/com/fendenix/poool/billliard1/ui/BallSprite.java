@@ -27,7 +27,7 @@ public class BallSprite
 
   private boolean hasHalo = false;
 
-  public float scrollOffset = 0.0F;
+  public float heldMillis = 0.0F;
 
   public BallSprite(Bitmap normalBmp, Bitmap highlightBmp, float x, float y, boolean halo)
   {
@@ -70,7 +70,7 @@ public class BallSprite
   public void reset()
   {
     highlighted = false;
-    scrollOffset = 0.0F;
+    heldMillis = 0.0F;
   }
 
   public boolean isHighlighted()

@@ -112,7 +112,7 @@ public class AnalyticsTracker {
             } else if (mode == GameMode.PvP) {
                 trackPvpResult(poolType, duration, h1, curScore);
             } else {
-                trackSinglePlayerResult(poolType, h1.topMargin, h1.leftMargin, duration);
+                trackSinglePlayerResult(poolType, h1.score, h1.highScore, duration);
             }
         }
     }
@@ -120,8 +120,8 @@ public class AnalyticsTracker {
     private static void trackPvcResult(final int poolType,
             final Difficulty difficulty, final long duration, final PlayerBadge h1) {
 
-        // hidden is read as a win and flashing as a tie; hidden wins if both are set.
-        final String result = h1.hidden ? "gameWon" : h1.flashing ? "gameTied" : "gameLost";
+        // won wins over tied if both are set.
+        final String result = h1.won ? "gameWon" : h1.tied ? "gameTied" : "gameLost";
         final String name = "pc_" + result;
         final String difficultyName = difficultyName(difficulty);
         final String poolName = poolTypeName(poolType);
@@ -139,7 +139,7 @@ public class AnalyticsTracker {
     private static void trackPvpResult(final int poolType, final long duration,
             final PlayerBadge h1, final int score) {
 
-        final String result = h1.hidden ? "gameWon" : h1.flashing ? "gameTied" : "gameLost";
+        final String result = h1.won ? "gameWon" : h1.tied ? "gameTied" : "gameLost";
         final String poolName = poolTypeName(poolType);
         final String name = "2p_" + result;
         final String scoreName = "s" + score;

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class App extends Application {
 
-    public static boolean firstLaunch = true;
+    public static boolean launchedBefore = true;
 
     public static Tracker tracker = null;
 
@@ -446,7 +446,7 @@ public class App extends Application {
     public static SharedPreferences.Editor prefsEditor;
     
     /**
-     * firstLaunch ends true when a db file or any prefs already exist, meaning the install is not
+     * launchedBefore ends true when a db file or any prefs already exist, meaning the install is not
      * fresh. newInstall becomes true only when neither exists, and an error counts as not new.
      */
     private static void checkFirstLaunch() {
@@ -457,8 +457,8 @@ public class App extends Application {
     		boolean prefsExist = false;
     		Map<String,?> keys = prefs.getAll();
     		if(keys.keySet().size() > 0) prefsExist = true; // Prefs stored
-    		firstLaunch = dbPresent || prefsExist;
-    		if(firstLaunch) newInstall = false;
+    		launchedBefore = dbPresent || prefsExist;
+    		if(launchedBefore) newInstall = false;
     		        			
     		if(!prefs.contains("flag_has_app_launched")) {
     			SharedPreferences.Editor editor = prefs.edit();
@@ -467,17 +467,17 @@ public class App extends Application {
     		}
     	}
     	catch(Throwable e) {
-    		firstLaunch = true;
+    		launchedBefore = true;
     	}
-    	if(!firstLaunch) newInstall = true;
+    	if(!launchedBefore) newInstall = true;
     }
 
 	/**
-	 * Persists the launched flag once, and only when firstLaunch is still false.
+	 * Persists the launched flag once, and only when launchedBefore is still false.
 	 */
 	public static void markLaunched() {
-		if(!firstLaunch) {
-			firstLaunch = true;
+		if(!launchedBefore) {
+			launchedBefore = true;
 			try {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("flag_has_app_launched", true);
@@ -539,7 +539,7 @@ public class App extends Application {
 	/**
 	 * Under standard rules this is allowed only when the ball has no partner.
 	 */
-	public static boolean canShowInterstitial(Ball b) {
+	public static boolean canReturnToTable(Ball b) {
 		return gameRules != 0 || b.partner == null; 
 	}
 

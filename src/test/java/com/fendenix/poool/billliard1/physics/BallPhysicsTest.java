@@ -86,10 +86,10 @@ public class BallPhysicsTest {
 		assertEquals(-49.5, a.velY, 0.01);
 		assertEquals(49.5, b.velX, 0.01);
 		assertEquals(49.5, b.velY, 0.01);
-		assertEquals(2, a.pocketId);
-		assertEquals(0, b.pocketId);
+		assertEquals(2, a.firstHitGroup);
+		assertEquals(0, b.firstHitGroup);
 		BallCollisions.resolveCollision(c, a);
-		assertEquals(2, a.pocketId);
+		assertEquals(2, a.firstHitGroup);
 
 		// no ball leaves a hit faster than 1.01 times the power
 		GameConfig.gameSpeed = 100;

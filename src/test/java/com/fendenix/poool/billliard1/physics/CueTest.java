@@ -74,16 +74,16 @@ public class CueTest {
 			BallSprite sprite = (BallSprite) field(game, sprites[i]);
 			double a0 = cue.getAngle();
 			device.run("down " + buttons[i]);
-			while (sprite.scrollOffset < 600) {
+			while (sprite.heldMillis < 600) {
 				device.waitMs(16);
 			}
 			double a1 = cue.getAngle();
-			float o1 = sprite.scrollOffset;
-			while (sprite.scrollOffset < o1 + 600) {
+			float o1 = sprite.heldMillis;
+			while (sprite.heldMillis < o1 + 600) {
 				device.waitMs(16);
 			}
 			double a2 = cue.getAngle();
-			float o2 = sprite.scrollOffset;
+			float o2 = sprite.heldMillis;
 			device.run("up " + buttons[i]);
 			double turned1 = sign * (a1 - a0), turned2 = sign * (a2 - a1);
 			assertTrue(turned1 + " " + turned2, turned1 > 0 && turned1 < o1 / 20 * 1.1);
@@ -91,7 +91,7 @@ public class CueTest {
 			double released = cue.getAngle();
 			device.waitMs(200);
 			assertEquals(released, cue.getAngle(), 0);
-			assertEquals(0, sprite.scrollOffset, 0);
+			assertEquals(0, sprite.heldMillis, 0);
 		}
 		device.close();
 	}

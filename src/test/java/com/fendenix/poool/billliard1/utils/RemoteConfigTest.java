@@ -189,7 +189,7 @@ public class RemoteConfigTest {
 	private static void notLoaded() {
 		ReflectionHelpers.setStaticField(App.class, "configApplied", false);
 		App.configLoaded = false;
-		App.firstLaunch = false;
+		App.launchedBefore = false;
 	}
 
 	public static int hits(String part) {
