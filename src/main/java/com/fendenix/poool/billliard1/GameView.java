@@ -130,7 +130,7 @@ public class GameView extends View {
 	private BallThread ballThread;
 	private Rect tableBounds;
 	/** touch radius for grabbing the cue ball */
-	private float pocketRadius = (float) (8.0 * Ball.radius);
+	private float grabRadius = (float) (8.0 * Ball.radius);
 	public boolean drawnThisFrame = false;
 
 	public final ReentrantLock frameLock = new ReentrantLock();
@@ -184,7 +184,7 @@ public class GameView extends View {
 	private int ballCountAtShotStart;
 
 	/** If false, switch player when the shot finished. */
-	private boolean turnChangePending = false;
+	private boolean keepTurn = false;
 
 	private BallMover cueRotateThread;
 
@@ -203,8 +203,7 @@ public class GameView extends View {
 		strokePaint.setAntiAlias(true);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
-		float strokeWidth = BitmapUtils.dpToPx(1.8f);
-		strokePaint.setStrokeWidth(strokeWidth);
+		strokePaint.setStrokeWidth(BitmapUtils.dpToPx(1.8f));
 	}
 
 	public GameView(GameActivity activity) {
@@ -223,7 +222,7 @@ public class GameView extends View {
 		}
 	}
 
-	private void syncAim() {
+	private void syncStrength() {
 		if (player2 != null && player2.isCpu) {
 			if (player1 != null && cueIndicator != null) {
 				App.strengthRatioSetting = player1.strengthRatio;
@@ -235,7 +234,7 @@ public class GameView extends View {
 
 	void setMode(GameMode mode) {
 		this.mode = mode;
-		syncAim();
+		syncStrength();
 
 		// New badges replace any from an earlier game; the labels must already be looked up by
 		// initGameObjects.
@@ -271,7 +270,7 @@ public class GameView extends View {
 		if (this.mode.equals(GameMode.PvC)) {
 			cpuController = new CpuController(this, difficulty, player2);
 		}
-		turnChangePending = false;
+		keepTurn = false;
 		GameConfig.gameSpeed = PowerMeter.computePower();
 		AnalyticsTracker.trackGameStart(App.gameRules, mode, difficulty,
 				App.gameSpeed);
@@ -295,7 +294,7 @@ public class GameView extends View {
 			currentPlayer.assigned = false;
 
 			// +++ next turn start:
-			if (!turnChangePending) {
+			if (!keepTurn) {
 				switchPlayer();
 				syncCueToPlayer();
 				scheduleTurnDisplay();
@@ -316,7 +315,7 @@ public class GameView extends View {
 				Logger.info(logTag, "chooseCueBall");
 				showChooseCueBallView();
 			}
-			turnChangePending = false;
+			keepTurn = false;
 			// +++ next turn end
 
 			shotInProgress = false;
@@ -350,9 +349,9 @@ public class GameView extends View {
 	private void checkCpuTurn() {
 		// A new CPU strike starts only when it is the CPU's turn and its controller is not already
 		// busy.
-		boolean isMyTurn = currentPlayer != null && currentPlayer.isCpu;
-		boolean isAsleep = cpuController != null && !cpuController.busy;
-		if (isMyTurn && isAsleep) {
+		boolean cpuTurn = currentPlayer != null && currentPlayer.isCpu;
+		boolean cpuIdle = cpuController != null && !cpuController.busy;
+		if (cpuTurn && cpuIdle) {
 			stopBallThread();
 			startCpuThread();
 			startThread(cpuThread);
@@ -388,13 +387,11 @@ public class GameView extends View {
 	 * @return true for last ball pos
 	 */
 	private boolean isLastBallsPhase() {
-		boolean standardRule = App.gameRules == 1;
-		boolean freePlay = standardRule && removeWhiteMode;
-		boolean phase = freePlay && balls.size() <= 2;
-		boolean phase2 = freePlay && mode != GameMode.SINGLE
+		boolean mayRemoveWhite = App.gameRules == 1 && removeWhiteMode;
+		boolean fewBallsLeft = mayRemoveWhite && balls.size() <= 2;
+		boolean reachedSeven = mayRemoveWhite && mode != GameMode.SINGLE
 				&& currentPlayer.getRemaining() >= 7;
-		phase = phase || phase2;
-		return phase;
+		return fewBallsLeft || reachedSeven;
 	}
 
 	/**
@@ -419,13 +416,12 @@ public class GameView extends View {
 		// contact.
 		boolean hitOpp = ball.partner != null
 				&& ball.firstHitGroup != currentPlayer.playerId;
-		boolean wrongSuit = hitOpp && !currentPlayer.isOut()
+		return hitOpp && !currentPlayer.isOut()
 				&& !currentPlayer.assigned;
-		return wrongSuit;
 	}
 
 	private void checkNoBallHit() {
-		if (!anyBallPocketed()) {
+		if (!anyBallHit()) {
 			showFoul(R.string.foul_no_ball_hit);
 		} else {
 			shotTaken = true;
@@ -434,16 +430,14 @@ public class GameView extends View {
 
 	/**
 	 * True if a ball was touched or the ball count dropped. */
-	private boolean anyBallPocketed() {
+	private boolean anyBallHit() {
 		// Any ball with a partner counts as a hit; otherwise only a drop in ball count does.
-		boolean result = true;
 		for (Ball ball : balls) {
 			if (ball.partner != null) {
-				return result;
+				return true;
 			}
 		}
-		result = ballCountDropped();
-		return result;
+		return ballCountDropped();
 	}
 
 	private boolean ballCountDropped() {
@@ -451,12 +445,12 @@ public class GameView extends View {
 	}
 
 	private void resetBallStates() {
-		for (Ball ball2 : balls) {
-			ball2.partner = null;
-			ball2.firstHitGroup = -1;
+		for (Ball ball : balls) {
+			ball.partner = null;
+			ball.firstHitGroup = -1;
 			// Ball state from the last shot must be cleared before the next, or the hit and foul
 			// checks would see old contacts.
-			ball2.minSpeed = 0.0001;
+			ball.minSpeed = 0.0001;
 		}
 	}
 
@@ -554,34 +548,33 @@ public class GameView extends View {
 		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				fadeOut.setDuration(1200);
 				fadeOut.setFillAfter(true);
-				long duration = 2000 + fadeIn.getStartOffset();
-				fadeOut.setStartOffset(duration);
+				fadeOut.setStartOffset(2000 + fadeIn.getStartOffset());
 				view.startAnimation(fadeOut);
 			}
 		});
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				view.setVisibility(View.GONE);
 			}
 		});
@@ -597,7 +590,7 @@ public class GameView extends View {
 	public void onBallPocketed(Ball ball) {
 
 		// The score label is refreshed only when the count actually changed during this pocket.
-		int stripesRemaining = currentPlayer.getRemaining();
+		int remainingBefore = currentPlayer.getRemaining();
 		// A ball with no partner went in without any contact, which counts as a pocketed cue ball.
 		if (ball.partner == null) {
 			showFoul(R.string.foul_pocketed_cueball);
@@ -607,7 +600,7 @@ public class GameView extends View {
 			handleFreePlayPocket(ball);
 		}
 
-		if (currentPlayer.getRemaining() != stripesRemaining) {
+		if (currentPlayer.getRemaining() != remainingBefore) {
 			scheduleScoreUpdate();
 		}
 	}
@@ -642,14 +635,14 @@ public class GameView extends View {
 			otherPlayer.setPlayer(ball.getOpponentGroup());
 			// After suits are assigned, lives counts the current player's own balls still on the
 			// table.
-			currentPlayer.lives = getNumSBalls();
+			currentPlayer.lives = countOwnBallsOnTable();
 			showPlayerMessage(getSuitMessage(ball.group), currentPlayer);
-			markTurnChange();
+			grantExtraTurn();
 		} else {
 			if (ball.group == currentPlayer.playerId) {
 				// currentPlayer properly pocketed s-ball
 				currentPlayer.lives--;
-				markTurnChange();
+				grantExtraTurn();
 				if (currentPlayer.isOut()) {
 					// currentPlayer has no lives remaining
 					currentPlayer.resetColor();
@@ -662,9 +655,9 @@ public class GameView extends View {
 		}
 	}
 
-	private void markTurnChange() {
+	private void grantExtraTurn() {
 		if (!currentPlayer.dirty) {
-			turnChangePending = true;
+			keepTurn = true;
 		}
 	}
 
@@ -675,11 +668,10 @@ public class GameView extends View {
 	private int getSuitMessage(int group) {
 		// "You" texts are used only outside PvP and only for player 1.
 		boolean you = mode != GameMode.PvP && currentPlayer.equals(player1);
-		int messageId = you ? group == 1 ? R.string.you_chose_suit_red
+		return you ? group == 1 ? R.string.you_chose_suit_red
 				: R.string.you_chose_suit_yellow
 				: group == 1 ? R.string.player_chose_suit_red
 						: R.string.player_chose_suit_yellow;
-		return messageId;
 	}
 
 	/**
@@ -696,7 +688,7 @@ public class GameView extends View {
 	/**
 	 * @return currentPlayer s-balls remaining on the table
 	 */
-	private int getNumSBalls() {
+	private int countOwnBallsOnTable() {
 		int num = 0;
 		for (Ball ball : balls) {
 			if (currentPlayer.playerId == ball.group && !ball.pocketed) {
@@ -719,23 +711,23 @@ public class GameView extends View {
 				currentPlayer.setPlayer(ball.group);
 			}
 		}
-		markTurnChange();
+		grantExtraTurn();
 	}
 
 	/**
 	 * Logs a foul and counts it for the current player once per turn.
 	 * 
-	 * @param message
+	 * @param messageId
 	 *            message to log
 	 */
-	public void showFoul(int message) {
-		Logger.debug(logTag, activity.getString(message));
-		// A second foul in the same turn is not counted and cannot clear turnChangePending again.
+	public void showFoul(int messageId) {
+		Logger.debug(logTag, activity.getString(messageId));
+		// A second foul in the same turn is not counted and cannot clear keepTurn again.
 		if (!currentPlayer.dirty) {
 			currentPlayer.fouls++;
 			currentPlayer.dirty = true;
-			// reset change of turn, if dirty
-			turnChangePending = false;
+			// a foul ends the turn
+			keepTurn = false;
 		}
 
 		if (App.isRule2()) {
@@ -763,7 +755,7 @@ public class GameView extends View {
 	private void initGameObjects() {
 		paint = new Paint();
 		// all flags except anti-alias and bitmap filtering
-		paint.setFlags(0xFFFFFFFC);
+		paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
 		BitmapLoader.loadGameBitmaps(this);
 
@@ -790,9 +782,9 @@ public class GameView extends View {
 	}
 
 	private void computeTableBounds() {
-		int siteMargin = (int) GameConfig.railHeight;
+		int horizontalMargin = (int) GameConfig.railHeight;
 		int verticalMargin = (int) GameConfig.railWidth;
-		int visibleRight = (int) GameConfig.boardWidth + siteMargin;
+		int visibleRight = (int) GameConfig.boardWidth + horizontalMargin;
 		int visibleBottom = (int) GameConfig.boardHeight + verticalMargin;
 		int offsetX = (int) GameConfig.offsetX;
 		int offsetY = (int) GameConfig.offsetY;
@@ -800,7 +792,7 @@ public class GameView extends View {
 		int insetX = (int) (20.0F * GameConfig.scale);
 		int insetY = (int) (12.0F * GameConfig.scale);
 
-		tableBounds = new Rect(siteMargin + offsetX + insetX, verticalMargin
+		tableBounds = new Rect(horizontalMargin + offsetX + insetX, verticalMargin
 				+ offsetY + insetY, visibleRight + offsetX - insetX,
 				visibleBottom + offsetY - insetY);
 		tableWidth = tableBounds.width();
@@ -813,15 +805,15 @@ public class GameView extends View {
 
 	private void createBalls() {
 		balls = new ArrayList<Ball>();
-		Ball cuePtBall = new Ball(this, ballBitmaps[0], 0, 0,
+		Ball cueBall = new Ball(this, ballBitmaps[0], 0, 0,
 				BoardRenderer.rackPoints[0], 0);
-		cuePtBall.removeOnPocket = true;
-		balls.add(cuePtBall);
+		cueBall.removeOnPocket = true;
+		balls.add(cueBall);
 		createStandardRack();
 		reorderBalls();
 		Ball.image = ballShadowBitmap;
 		cueStick = new Cue(this, cueBitmap);
-		cueStick.setTarget(cuePtBall);
+		cueStick.setTarget(cueBall);
 		if (cpuController != null) {
 			cpuController.setBalls(balls);
 		}
@@ -872,12 +864,12 @@ public class GameView extends View {
 				7, 15 };
 		boolean orientationFlipped = Math.random() > 0.5;
 		for (int i = 0; i < numbers.length; i++) {
-			int ballNud = numbers[i];
-			if (orientationFlipped && ballNud != 8) {
-				ballNud = 15 - ballNud + 1;
+			int ballNumber = numbers[i];
+			if (orientationFlipped && ballNumber != 8) {
+				ballNumber = 15 - ballNumber + 1;
 			}
-			balls.add(new Ball(this, ballBitmaps[ballNud], 0, 0,
-					BoardRenderer.rackPoints[i + 1], ballNud));
+			balls.add(new Ball(this, ballBitmaps[ballNumber], 0, 0,
+					BoardRenderer.rackPoints[i + 1], ballNumber));
 		}
 	}
 
@@ -919,7 +911,7 @@ public class GameView extends View {
 		player1 = null;
 		player2 = null;
 		otherPlayer = null;
-		turnChangePending = false;
+		keepTurn = false;
 		isMultiplayer = false;
 	}
 
@@ -951,7 +943,7 @@ public class GameView extends View {
 	 * @return true if the cue ball was replaced or reset
 	 */
 	public boolean tryResetCueBall(Ball cueBall) {
-		boolean moreShotsPending = true;
+		boolean cueBallChanged = true;
 		// A pocketed cue ball that the rules do not allow to reset is handled like a removed one:
 		// a new cue ball is chosen.
 		if (cueBall == null || cueBall.pocketed && !App.canReturnToTable(cueBall)) {
@@ -962,10 +954,10 @@ public class GameView extends View {
 			cueBall.reset();
 			cueVisible = true;
 		} else {
-			moreShotsPending = false;
+			cueBallChanged = false;
 		}
 
-		return moreShotsPending;
+		return cueBallChanged;
 	}
 
 	private void startBallThread() {
@@ -984,8 +976,7 @@ public class GameView extends View {
 	private void startCpuThread() {
 		boolean running = cpuThread != null && cpuThread.isAlive();
 		if (!running) {
-			Runnable strikeTask = cpuController.createStrikeTask();
-			cpuThread = new CpuThread(strikeTask);
+			cpuThread = new CpuThread(cpuController.createStrikeTask());
 			cpuThread.setName("cpuPlayerThread");
 			Logger.info(logTag, "createCpuPlayerThread");
 		}
@@ -1070,7 +1061,7 @@ public class GameView extends View {
 		if (mode == GameMode.SINGLE) {
 			// If player2 is already marked, player1 is not the winner; otherwise the player with
 			// more remaining wins.
-			player1.won = player2.won ? false : player1.getRemaining() > player2
+			player1.won = !player2.won && player1.getRemaining() > player2
 					.getRemaining();
 		} else {
 			updateMultiplayerWinner();
@@ -1139,9 +1130,9 @@ public class GameView extends View {
 			result /= PowerMeter.powerScale;
 		}
 		// Each shot costs 0.1 and each foul 1 point; rules 2 then scales by 10.
-		double scratchesCount = 0.1 * shots;
-		double foulsCount = 1 * fouls;
-		result = result - scratchesCount - foulsCount;
+		double shotPenalty = 0.1 * shots;
+		double foulPenalty = 1 * fouls;
+		result = result - shotPenalty - foulPenalty;
 		if (App.isRule2()) {
 			result *= 10;
 		}
@@ -1181,7 +1172,7 @@ public class GameView extends View {
 
 		try {
 			paint.setAlpha(0xff);
-			paint.setFlags(0xFFFFFFFC);
+			paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			drawnThisFrame = false;
 			updateFrameTime();
 
@@ -1216,7 +1207,7 @@ public class GameView extends View {
 			if (fullRedraw) {
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			} else {
-				paint.setFlags(0xFFFFFFFC);
+				paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			}
 			for (Ball ball : balls) {
 				ball.drawMoving(canvas, paint);
@@ -1233,7 +1224,7 @@ public class GameView extends View {
 				aimButton.draw(canvas, paint);
 				menuButton.draw(canvas, paint);
 				cueIndicator.draw(canvas, paint);
-				paint.setFlags(0xFFFFFFFC);
+				paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			}
 
 			if (cueVisible && !shotInProgress && !draggingCue) {
@@ -1266,8 +1257,8 @@ public class GameView extends View {
 		}
 		// Example: step 75 gives 0 + 1.7*75 = 127.5, step 225 gives 255 - 75*1.7 = 127.5.
 		double gradient = (255 - startAlpha) / 150.0;
-		int to = (int) (fadeStep % 300);
-		double alpha = to < 150 ? startAlpha + (gradient * to) : 255 - (to - 150)
+		int step = fadeStep % 300;
+		double alpha = step < 150 ? startAlpha + (gradient * step) : 255 - (step - 150)
 				* gradient;
 		alpha = Math.min(Math.max(alpha, 0), 255);
 		fadeStep++;
@@ -1419,7 +1410,7 @@ public class GameView extends View {
 		ball.placeInPocket();
 		ball.pocket();
 		removeWhiteMode = false;
-		turnChangePending = false;
+		keepTurn = false;
 		// With two balls or fewer left after removing one, the game ends at once.
 		if (balls.size() <= 2) {
 			finishGame();
@@ -1517,8 +1508,8 @@ public class GameView extends View {
 			float y = ev.getY();
 			// Touches are ignored entirely while the player flagged isCpu (the CPU side in PvC)
 			// is playing.
-			boolean playerIsBusy = (currentPlayer != null && currentPlayer.isCpu);
-			if (!playerIsBusy) {
+			boolean cpuTurn = currentPlayer != null && currentPlayer.isCpu;
+			if (!cpuTurn) {
 				if (shotInProgress) {
 					strikeButton.reset();
 					spinButton.reset();
@@ -1541,7 +1532,7 @@ public class GameView extends View {
 							touchedBall = findBallAt(x, y);
 						}
 						if (cueVisible) {
-							Ball ball = findNearestBall(x, y, pocketRadius);
+							Ball ball = findNearestBall(x, y, grabRadius);
 							// Only a ball with removeOnPocket set can be dragged.
 							if (ball != null && ball.removeOnPocket) {
 								draggingCue = true;
@@ -1682,19 +1673,18 @@ public class GameView extends View {
 			double ballY = ball.posY + radius;
 			double dX = ballX - x;
 			double dY = ballY - y;
-			double length = dX * dX + dY * dY;
+			double distanceSquared = dX * dX + dY * dY;
 
-			if (length < nearestBallDistance) {
-				nearestBallDistance = length;
+			if (distanceSquared < nearestBallDistance) {
+				nearestBallDistance = distanceSquared;
 				nearestIndex = index;
 			}
 			index++;
 		}
 		// Distances are compared squared, so maxRadius is squared too; with an empty list the
 		// distance stays infinite and null is returned.
-		Ball result = nearestBallDistance < maxCenterDistance ? balls
+		return nearestBallDistance < maxCenterDistance ? balls
 				.get(nearestIndex) : null;
-		return result;
 	}
 
 	/**
@@ -1705,8 +1695,7 @@ public class GameView extends View {
 	 * @return ball at point
 	 */
 	private Ball findBallAt(float x, float y) {
-		float contactRadius = (float) (3 * Ball.radius);
-		return findNearestBall(x, y, contactRadius);
+		return findNearestBall(x, y, (float) (3 * Ball.radius));
 	}
 
 	/**
