@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,7 +135,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		public void onValueSelected(int newVal) {
 			// The picker list may contain the title entry. Picking the title is ignored, and other
 			// entries must parse as ints.
-			String res = ballNumbers.get(newVal).toString();
+			String res = ballNumbers.get(newVal);
 			if (res.equals(pickerTitle) == false) // only if not the header
 			{
 				try {
@@ -287,7 +288,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			@Override
 			public void onClick(View arg0) {
 				if (cookieBannerShown)
-					readScreenTimeout();
+					hideCookieBanner();
 			}
 		};
 		cookieView.setOnClickListener(clicker);
@@ -308,10 +309,10 @@ public class GameActivity extends ScreenAwakeActivity {
 	}
 
 	/**
-	 * Despite its name, this hides the cookie banner and saves the acknowledgement. It does
-	 * nothing when no banner is showing.
+	 * This hides the cookie banner and saves the acknowledgement. It does nothing when no banner
+	 * is showing.
 	 */
-	void readScreenTimeout() {
+	void hideCookieBanner() {
 		if (cookieBannerShown) {
 			View cookieView = findViewById(R.id.llt_cookie_banner);
 			cookieView.setVisibility(View.GONE);
@@ -335,11 +336,11 @@ public class GameActivity extends ScreenAwakeActivity {
 	 * 11…
 	 */
 	private boolean isAdSlotDue() {
-		int maxAdPeriod = AdScheduler.maxAdRetries;
-		int showOnEvery = AdScheduler.maxAdShows;
-		// Adding maxAdPeriod keeps the left side of % non-negative when turnCount is one below
-		// showOnEvery.
-		return (turnCount >= showOnEvery - 1 && (turnCount - showOnEvery + maxAdPeriod) % maxAdPeriod == maxAdPeriod - 1);
+		int showOnEvery = AdScheduler.maxAdRetries;
+		int startShowingFrom = AdScheduler.maxAdShows;
+		// Adding showOnEvery keeps the left side of % non-negative when turnCount is one below
+		// startShowingFrom.
+		return (turnCount >= startShowingFrom - 1 && (turnCount - startShowingFrom + showOnEvery) % showOnEvery == showOnEvery - 1);
 	}
 
 	@Override
@@ -445,15 +446,15 @@ public class GameActivity extends ScreenAwakeActivity {
 		if (adManager == null)
 			adManager = new BannerAdHelper();
 
-		int maxAdPeriod = AdScheduler.maxAdRetries;
-		int showOnEvery = AdScheduler.maxAdShows;
+		int showOnEvery = AdScheduler.maxAdRetries;
+		int startShowingFrom = AdScheduler.maxAdShows;
 
 		// With maxAdShows 3 and maxAdRetries 4, the banner shows on turns 3, 7, 11…. On the turn
-		// before, isInterstitialDue lets the helper attach and load ahead of time.
-		if (turnCount >= showOnEvery && (turnCount - showOnEvery) % maxAdPeriod == 0) {
+		// before, isBannerPreloadDue lets the helper attach and load ahead of time.
+		if (turnCount >= startShowingFrom && (turnCount - startShowingFrom) % showOnEvery == 0) {
 			adManager.showBanner(this);
 		} else {
-			if (!adManager.isAdReady() && isInterstitialDue()) {
+			if (!adManager.isAdReady() && isBannerPreloadDue()) {
 				adManager.attachActivity(this);
 			}
 		}
@@ -463,10 +464,10 @@ public class GameActivity extends ScreenAwakeActivity {
 	 * This uses the same formula as isAdSlotDue. Both must stay in step with the show condition in
 	 * maybeShowAd.
 	 */
-	boolean isInterstitialDue() {
-		int maxAdPeriod = AdScheduler.maxAdRetries;
-		int showOnEvery = AdScheduler.maxAdShows;
-		return (turnCount >= showOnEvery - 1 && (turnCount - showOnEvery + maxAdPeriod) % maxAdPeriod == maxAdPeriod - 1);
+	boolean isBannerPreloadDue() {
+		int showOnEvery = AdScheduler.maxAdRetries;
+		int startShowingFrom = AdScheduler.maxAdShows;
+		return (turnCount >= startShowingFrom - 1 && (turnCount - startShowingFrom + showOnEvery) % showOnEvery == showOnEvery - 1);
 	}
 
 	void initGameView() {
@@ -493,7 +494,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		TextView gameTypeTitle = (TextView) dialogView.findViewById(R.id.game_type_title);
 		gameTypeTitle.setVisibility(View.VISIBLE);
 		gameTypeTitle.setText(R.string.game_type);
-		gameTypeTitle.setGravity(1);
+		gameTypeTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		Resources r = getResources();
 		gameTypeTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.txt_gameTypeTitle));
 
@@ -511,7 +512,7 @@ public class GameActivity extends ScreenAwakeActivity {
 
 	private void bindGameTypeButtons() {
 		// 1 player mode
-		OnClickListener onPrefOrientationL = new OnClickListener() {
+		OnClickListener onSinglePlayerL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameMode = GameMode.SINGLE;
@@ -522,7 +523,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			}
 		};
 		// player vs computer mode
-		OnClickListener onRestartGameL = new OnClickListener() {
+		OnClickListener onPvcL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameMode = GameMode.PvC;
@@ -533,7 +534,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			}
 		};
 		// player vs player mode
-		OnClickListener onStartNoAdL = new OnClickListener() {
+		OnClickListener onPvpL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameMode = GameMode.PvP;
@@ -552,7 +553,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.mode_P1);
 		Typeface typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onPrefOrientationL);
+		btn.setOnClickListener(onSinglePlayerL);
 		// One LayoutParams instance is shared by all three buttons, so all three match the parent
 		// width.
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) btn.getLayoutParams();
@@ -564,7 +565,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.mode_PvC);
 		typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onRestartGameL);
+		btn.setOnClickListener(onPvcL);
 		btn.setLayoutParams(layoutParams);
 
 		btn = (Button) dialogView.findViewById(R.id.btn_restart_game);
@@ -572,7 +573,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.mode_PvP);
 		typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onStartNoAdL);
+		btn.setOnClickListener(onPvpL);
 		btn.setLayoutParams(layoutParams);
 	}
 
@@ -580,7 +581,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		replaceDialog(R.layout.dlg_choose_game_type);
 		TextView diffTitle = (TextView) dialogView.findViewById(R.id.game_type_title);
 		diffTitle.setText(R.string.difficulty_level);
-		diffTitle.setGravity(1);
+		diffTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		Resources r = getResources();
 		diffTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.txt_gameTypeTitle));
 
@@ -597,7 +598,7 @@ public class GameActivity extends ScreenAwakeActivity {
 
 	private void bindDifficultyButtons() {
 		// easy difficulty mode
-		OnClickListener onPrefOrientationL = new OnClickListener() {
+		OnClickListener onEasyL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameView.setDifficulty(CpuController.Difficulty.EASY);
@@ -608,7 +609,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			}
 		};
 		// normal difficulty mode
-		OnClickListener onRestartGameL = new OnClickListener() {
+		OnClickListener onNormalL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameView.setDifficulty(CpuController.Difficulty.NORMAL);
@@ -619,7 +620,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			}
 		};
 		// hard difficulty mode
-		OnClickListener onStartNoAdL = new OnClickListener() {
+		OnClickListener onHardL = new OnClickListener() {
 			public void onClick(View view) {
 				try {
 					gameView.setDifficulty(CpuController.Difficulty.HARD);
@@ -638,7 +639,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.dif_easy);
 		Typeface typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onPrefOrientationL);
+		btn.setOnClickListener(onEasyL);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) btn.getLayoutParams();
 		layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 		btn.setLayoutParams(layoutParams);
@@ -648,7 +649,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.dif_normal);
 		typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onRestartGameL);
+		btn.setOnClickListener(onNormalL);
 		btn.setLayoutParams(layoutParams);
 
 		btn = (Button) dialogView.findViewById(R.id.btn_restart_game);
@@ -656,7 +657,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		btn.setText(R.string.dif_hard);
 		typeFace = btn.getTypeface();
 		btn.setTypeface(typeFace, Typeface.NORMAL);
-		btn.setOnClickListener(onStartNoAdL);
+		btn.setOnClickListener(onHardL);
 		btn.setLayoutParams(layoutParams);
 	}
 
@@ -931,7 +932,7 @@ public class GameActivity extends ScreenAwakeActivity {
 			}
 			if (!consumed) {
 				if (cookieBannerShown) {
-					readScreenTimeout();
+					hideCookieBanner();
 				} else if (dialogShowing) {
 					if (dialogType == 1) {
 						showAdThenGameTypeDialog();
@@ -1125,7 +1126,7 @@ public class GameActivity extends ScreenAwakeActivity {
 		// Closing any dialog counts as acknowledging the cookie banner and persists
 		// "sHasShownEuPopup".
 		if (cookieBannerShown) {
-			readScreenTimeout();
+			hideCookieBanner();
 		}
 	}
 
@@ -1150,13 +1151,13 @@ public class GameActivity extends ScreenAwakeActivity {
 			musicChk.setChecked(SoundManager.musicEnabled);
 
 			OnCheckedChangeListener onMusicChkL = new OnCheckedChangeListener() {
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					SoundManager.musicEnabled = arg1;
+				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+					SoundManager.musicEnabled = isChecked;
 
 					App.prefsEditor = App.prefs.edit();
-					App.prefsEditor.putBoolean("is_music_on", arg1);
+					App.prefsEditor.putBoolean("is_music_on", isChecked);
 					App.prefsEditor.commit();
-					if (arg1) {
+					if (isChecked) {
 						SoundManager.playMusicAsync();
 					} else {
 						SoundManager.pauseMusicAsync();
@@ -1170,10 +1171,10 @@ public class GameActivity extends ScreenAwakeActivity {
 			final CheckBox soundChk = (CheckBox) dialog.findViewById(R.id.check_sounds);
 			soundChk.setChecked(SoundManager.soundEnabled);
 			OnCheckedChangeListener onSoundChkL = new OnCheckedChangeListener() {
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					SoundManager.soundEnabled = arg1;
+				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+					SoundManager.soundEnabled = isChecked;
 					App.prefsEditor = App.prefs.edit();
-					App.prefsEditor.putBoolean("is_sound_on", arg1);
+					App.prefsEditor.putBoolean("is_sound_on", isChecked);
 					App.prefsEditor.commit();
 				}
 			};

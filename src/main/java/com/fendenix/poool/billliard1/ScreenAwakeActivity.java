@@ -59,13 +59,13 @@ public class ScreenAwakeActivity extends Activity
       if (keepOn)
       {
         // Keep the screen awake for the part of three minutes the system timeout does not already cover
-        int i = 180000 - savedTimeout;
+        int holdMillis = 180000 - savedTimeout;
         // With a system timeout of three minutes or more this adds nothing, and keep-screen-on
         // stays off. For example, a 60000 ms timeout gives a 120000 ms hold.
-        if (i > 0)
+        if (holdMillis > 0)
         {
           contentView.setKeepScreenOn(true);
-          handler.postDelayed(resetScreenTask, i);
+          handler.postDelayed(resetScreenTask, holdMillis);
         }
       }
       else
@@ -83,7 +83,7 @@ public class ScreenAwakeActivity extends Activity
   {
     try
     {
-      savedTimeout = Settings.System.getInt(getContentResolver(), "screen_off_timeout", 0);
+      savedTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
     }
     catch (Throwable e)
     {
