@@ -63,8 +63,8 @@ public class Ball {
     boolean drawsOutline = false;
     public boolean isEightBall;
     public int alpha = 255, group = -1;
-    private Impact leftImpact = new Impact();
-    private Impact rightImpact = new Impact();
+    private Impact nearImpact = new Impact();
+    private Impact farImpact = new Impact();
 
     public Ball(final Ball base) {
         this.table = base.table;
@@ -190,9 +190,9 @@ public class Ball {
                     return true;
                 }
             }
-            final float angleScale = BallCollisions.resolveCollision(this, ball);
+            final float magnitude = BallCollisions.resolveCollision(this, ball);
             if (!ball.drawsOutline) {
-                SoundManager.playCollisionSound(angleScale);
+                SoundManager.playCollisionSound(magnitude);
             }
             return true;
         }
@@ -220,15 +220,15 @@ public class Ball {
     private void assignNearestHole(final Ball ball) {
         int nearestIndex = 0;
         double nearestDistance = 1.0E9D;
-        final double diameterStart = ball.posX + radius;
-        final double lengthStart = ball.posY + radius;
+        final double centerX = ball.posX + radius;
+        final double centerY = ball.posY + radius;
         for (int i = 0; i < BoardRenderer.pocketPoints.length; ++i) {
-            final double lengthEnd = BoardRenderer.pocketPoints[i][0] - diameterStart;
-            final double diameterEnd = BoardRenderer.pocketPoints[i][1] - lengthStart;
-            final double holeLength = diameterEnd * diameterEnd + lengthEnd * lengthEnd;
-            if (holeLength < nearestDistance) {
+            final double dx = BoardRenderer.pocketPoints[i][0] - centerX;
+            final double dy = BoardRenderer.pocketPoints[i][1] - centerY;
+            final double distSq = dy * dy + dx * dx;
+            if (distSq < nearestDistance) {
                 nearestIndex = i;
-                nearestDistance = holeLength;
+                nearestDistance = distSq;
             }
         }
         ball.pocketed = true;
@@ -333,8 +333,7 @@ public class Ball {
     private int scaleSteps(final int base) {
         // Step counts are scaled to a 16 ms frame: 20 at 16 ms stays 20, and 20 at 32 ms becomes
         // 10. The frame time is clamped to at least 1 to avoid dividing by zero.
-        final int scaled = (int) (base * (16.0D / Math.max(GameView.avgFrameTime, 1.0D)));
-        return scaled;
+        return (int) (base * (16.0D / Math.max(GameView.avgFrameTime, 1.0D)));
     }
 
     /**
@@ -441,13 +440,13 @@ public class Ball {
         if (hitsTopRail(this.posX, this.posY) || hitsBottomRail(this.posX, this.posY)) {
             // Whether the posY is above or below the table picks the top or bottom pocket line as
             // the corner y.
-            final double limitY = this.posY < BoardRenderer.topEdge ? BoardRenderer.topLeftPocket[1] : BoardRenderer.bottomLeftPocket[1];
-            this.bounceOffCorner(this.posX, this.posY, limitY);
+            final double cornerY = this.posY < BoardRenderer.topEdge ? BoardRenderer.topLeftPocket[1] : BoardRenderer.bottomLeftPocket[1];
+            this.bounceOffCorner(this.posX, this.posY, cornerY);
             return true;
         }
-        final double[] inputs = this.findCushionHit(nextX, nextY);
-        final double hitT = inputs[0];
-        final double railType = inputs[1];
+        final double[] cushionHit = this.findCushionHit(nextX, nextY);
+        final double hitT = cushionHit[0];
+        final double railType = cushionHit[1];
         if (hitT >= 0.0D && hitT <= 1.0D) {
             final double xSpan = nextX - this.posX;
             final double ySpan = nextY - this.posY;
@@ -458,8 +457,8 @@ public class Ball {
             // pocket mouth, the corner-based bounce is used in place of a plain flip of velY.
             if (railType == 1.0D || railType == 2.0D) {
                 if (centerX > BoardRenderer.topLeftPocket[0] && centerX < BoardRenderer.topRightPocket[0] && !this.isNearPocket()) {
-                    final double limitY2 = railType == 1.0D ? BoardRenderer.topLeftPocket[1] : BoardRenderer.bottomLeftPocket[1];
-                    this.bounceOffCorner(hitX, hitY, limitY2);
+                    final double cornerY = railType == 1.0D ? BoardRenderer.topLeftPocket[1] : BoardRenderer.bottomLeftPocket[1];
+                    this.bounceOffCorner(hitX, hitY, cornerY);
                     return true;
                 }
                 this.posX = hitX;
@@ -496,26 +495,27 @@ public class Ball {
     }
 
     /**
-     * Chooses the corner nearest to the ball's edge as c1 and the other as c2. Both use the top
-     * pocket x values even on the bottom rail. It then takes the impact picked by pickBestImpact
-     * if it happens within this step, or else flips one velocity component.
+     * Chooses the corner nearest to the ball's edge as the near corner and the other as the far
+     * corner. Both use the top pocket x values even on the bottom rail. It then takes the impact
+     * picked by pickBestImpact if it happens within this step, or else flips one velocity
+     * component.
      */
     private void bounceOffCorner(final double hitX, final double hitY, final double cornerY) {
-        double c2x, c1x;
+        double farCornerX, nearCornerX;
         final double centerX = Ball.radius + hitX;
         if (Math.abs(BoardRenderer.topLeftPocket[0] - (centerX - Ball.radius)) < Math.abs(BoardRenderer.topRightPocket[0] - (centerX + Ball.radius))) {
-            c1x = BoardRenderer.topLeftPocket[0];
+            nearCornerX = BoardRenderer.topLeftPocket[0];
         } else {
-            c1x = BoardRenderer.topRightPocket[0];
+            nearCornerX = BoardRenderer.topRightPocket[0];
         }
-        if (c1x == BoardRenderer.topLeftPocket[0]) {
-            c2x = BoardRenderer.topRightPocket[0];
+        if (nearCornerX == BoardRenderer.topLeftPocket[0]) {
+            farCornerX = BoardRenderer.topRightPocket[0];
         } else {
-            c2x = BoardRenderer.topLeftPocket[0];
+            farCornerX = BoardRenderer.topLeftPocket[0];
         }
         this.resetImpacts();
-        this.computeImpact(hitX, hitY, c1x, cornerY, this.leftImpact);
-        this.computeImpact(hitX, hitY, c2x, cornerY, this.rightImpact);
+        this.computeImpact(hitX, hitY, nearCornerX, cornerY, this.nearImpact);
+        this.computeImpact(hitX, hitY, farCornerX, cornerY, this.farImpact);
         final Impact selected = this.pickBestImpact();
         // The impact is applied only if it happens within one step.
         if (selected.time < stepSize) {
@@ -541,50 +541,44 @@ public class Ball {
 
     // Prefers the earliest valid corner impact; otherwise the one with the larger time.
     private Impact pickBestImpact() {
-        final Impact first;
-        final Impact second;
         // A negative time shows a failed solve; in that case the larger time is returned, which
         // prefers the non-negative one.
-        if (this.leftImpact.time < 0.0D || this.rightImpact.time < 0.0D) {
-            if (this.leftImpact.time > this.rightImpact.time) {
-                first = this.leftImpact;
+        if (this.nearImpact.time < 0.0D || this.farImpact.time < 0.0D) {
+            if (this.nearImpact.time > this.farImpact.time) {
+                return this.nearImpact;
             } else {
-                first = this.rightImpact;
+                return this.farImpact;
             }
-            return first;
-        } else if (this.leftImpact.valid && this.rightImpact.valid) {
-            if (this.leftImpact.time < this.rightImpact.time) {
-                second = this.leftImpact;
+        } else if (this.nearImpact.valid && this.farImpact.valid) {
+            if (this.nearImpact.time < this.farImpact.time) {
+                return this.nearImpact;
             } else {
-                second = this.rightImpact;
+                return this.farImpact;
             }
-            return second;
-        } else if (this.leftImpact.valid) {
-            return this.leftImpact;
-        } else if (this.rightImpact.valid) {
-            return this.rightImpact;
+        } else if (this.nearImpact.valid) {
+            return this.nearImpact;
+        } else if (this.farImpact.valid) {
+            return this.farImpact;
         } else {
-            if (this.leftImpact.time > this.rightImpact.time) {
-                return this.leftImpact;
+            if (this.nearImpact.time > this.farImpact.time) {
+                return this.nearImpact;
             } else {
-                return this.rightImpact;
+                return this.farImpact;
             }
         }
     }
 
     private void resetImpacts() {
-        this.clearImpact(this.leftImpact);
-        this.clearImpact(this.rightImpact);
+        this.clearImpact(this.nearImpact);
+        this.clearImpact(this.farImpact);
     }
 
     private void clearImpact(final Impact impact) {
-        final double hitX = 0.0D;
-        impact.hitX = hitX;
-        impact.hitY = hitX;
-        impact.outVelX = hitX;
-        impact.outVelY = hitX;
-        final double time = 0.0D;
-        impact.time = time;
+        impact.hitX = 0.0D;
+        impact.hitY = 0.0D;
+        impact.outVelX = 0.0D;
+        impact.outVelY = 0.0D;
+        impact.time = 0.0D;
         impact.valid = false;
     }
 
@@ -641,10 +635,10 @@ public class Ball {
         final double scale = speed > 1000.0D ? 1000.0D : 1.0D;
         final double stepX = this.velX / scale;
         final double stepY = this.velY / scale;
-        final double travelX = this.posX + Ball.radius;
-        final double travelY = this.posY + Ball.radius;
-        final double spanX = travelX - cornerX;
-        final double spanY = travelY - cornerY;
+        final double centerX = this.posX + Ball.radius;
+        final double centerY = this.posY + Ball.radius;
+        final double spanX = centerX - cornerX;
+        final double spanY = centerY - cornerY;
         // The quadratic |span + t*v|^2 = r^2 gives the times when the centre is exactly one radius
         // from the corner. The smaller non-negative root is the first contact.
         final double a = stepX * stepX + stepY * stepY;
@@ -693,10 +687,10 @@ public class Ball {
      * and bounces the matching velocity component. If the result is out of bounds, the impact is
      * reset to the current position with time 0.
      */
-    private void computeWallImpact(final double startX, final double startY, final Impact impact) {
+    private void computeWallImpact(final double cornerX, final double cornerY, final Impact impact) {
         // For the right corner the target is moved left by one diameter, because posX is the
         // ball's left edge.
-        final double targetX = startX == BoardRenderer.topRightPocket[0] ? startX - this.diameter : startX;
+        final double targetX = cornerX == BoardRenderer.topRightPocket[0] ? cornerX - this.diameter : cornerX;
         final double deltaX = targetX - this.posX;
         final double tX;
         if (this.velX != 0.0D) {
@@ -704,9 +698,9 @@ public class Ball {
         } else {
             tX = Double.POSITIVE_INFINITY;
         }
-        final boolean aimUp = startY <= BoardRenderer.topEdge && this.velY < 0.0D;
-        final double minY = aimUp ? BoardRenderer.topEdge - BoardRenderer.pocketOffset : BoardRenderer.bottomEdge + BoardRenderer.pocketOffset - Ball.diameter;
-        final double deltaYWall = minY - this.posY;
+        final boolean aimUp = cornerY <= BoardRenderer.topEdge && this.velY < 0.0D;
+        final double wallY = aimUp ? BoardRenderer.topEdge - BoardRenderer.pocketOffset : BoardRenderer.bottomEdge + BoardRenderer.pocketOffset - Ball.diameter;
+        final double deltaYWall = wallY - this.posY;
         final double tY;
         if (this.velY != 0.0D) {
             tY = deltaYWall / this.velY;
@@ -738,19 +732,15 @@ public class Ball {
     }
 
     // Reflects the velocity about the line from the corner to the ball's center.
-    private void computeReflection(final double startX, final double startY, final double hitX, final double hitY, final Impact impact) {
-        final double originX = 0.0D;
-        final double originY = 0.0D;
-        final double sideX = radius + hitX;
-        final double sideY = radius + hitY;
-        final double deltaX = sideX - startX;
-        final double deltaY = sideY - startY;
-        final double vX = this.velX - originX;
-        final double vY = this.velY - originY;
+    private void computeReflection(final double cornerX, final double cornerY, final double hitX, final double hitY, final Impact impact) {
+        final double centerX = radius + hitX;
+        final double centerY = radius + hitY;
+        final double deltaX = centerX - cornerX;
+        final double deltaY = centerY - cornerY;
         final double n2 = deltaX * deltaX + deltaY * deltaY;
         // This is a standard reflection, v - 2(v·n)n/|n|^2, where n runs from the corner to the
         // ball centre at contact. It keeps 99% of the speed.
-        final double proj = 2.0D * (vX * deltaX + vY * deltaY) / n2;
+        final double proj = 2.0D * (this.velX * deltaX + this.velY * deltaY) / n2;
         final double restitution = 0.99F;
         impact.outVelX = (this.velX - proj * deltaX) * restitution;
         impact.outVelY = (this.velY - proj * deltaY) * restitution;
@@ -772,9 +762,8 @@ public class Ball {
         if (this.pocketed) {
             this.pocketed = false;
             this.relocateToFreeSpot();
-            final double l = 0.0D;
-            this.velX = l;
-            this.velY = l;
+            this.velX = 0.0D;
+            this.velY = 0.0D;
             this.prevX = this.posX;
             this.prevY = this.posY;
             this.placed = false;
@@ -832,34 +821,33 @@ public class Ball {
     public void drawCue(final Canvas c, final Paint p) {
         final double centerX = this.posX + Ball.radius;
         final double centerY = this.posY + Ball.radius;
-        final double alignX;
-        final double alignY;
+        final double endX;
+        final double endY;
         if (this.pocketed) {
-            alignX = BoardRenderer.pocketPoints[this.holeIndex][0];
-            alignY = BoardRenderer.pocketPoints[this.holeIndex][1];
+            endX = BoardRenderer.pocketPoints[this.holeIndex][0];
+            endY = BoardRenderer.pocketPoints[this.holeIndex][1];
         } else {
             final double speedShare = this.getSpeedShare();
-            final double ballSize = Ball.radius;
             // The line length goes from 1.5 radii at share 0 to 2.5 radii at share 1.
             final double factor = speedShare * 1.0D + 1.5D;
-            final double speed = factor * ballSize;
+            final double length = factor * Ball.radius;
             final double directionX;
             final double directionY;
-            // Normalising by the slope gives a unit direction scaled by speed; the sign of velX
+            // Normalising by the slope gives a unit direction scaled by length; the sign of velX
             // fixes which way it points.
             if (this.velX != 0.0D) {
                 final double slope = this.velY / this.velX;
                 final double norm = Math.sqrt(1.0D + slope * slope);
-                directionX = speed * (1.0D / norm) * Math.signum(this.velX);
-                directionY = speed * slope * (1.0D / norm) * Math.signum(this.velX);
+                directionX = length * (1.0D / norm) * Math.signum(this.velX);
+                directionY = length * slope * (1.0D / norm) * Math.signum(this.velX);
             } else {
                 directionX = 0.0D;
-                directionY = speed * Math.signum(this.velY);
+                directionY = length * Math.signum(this.velY);
             }
-            alignX = centerX + directionX;
-            alignY = centerY + directionY;
+            endX = centerX + directionX;
+            endY = centerY + directionY;
         }
-        c.drawLine((float) (centerX + GameConfig.offsetX), (float) (centerY + GameConfig.offsetY), (float) (alignX + GameConfig.offsetX), (float) (alignY + GameConfig.offsetY), p);
+        c.drawLine((float) (centerX + GameConfig.offsetX), (float) (centerY + GameConfig.offsetY), (float) (endX + GameConfig.offsetX), (float) (endY + GameConfig.offsetY), p);
     }
 
     /**
@@ -867,20 +855,20 @@ public class Ball {
      * are still.
      */
     private double getSpeedShare() {
-        final double partnerSpeed;
+        final double share;
         if (this.partner == null) {
-            partnerSpeed = 1.0D;
+            share = 1.0D;
         } else {
             final double mySpeed = Math.sqrt(this.velX * this.velX + this.velY * this.velY);
             final double otherSpeed = Math.sqrt(this.partner.velX * this.partner.velX + this.partner.velY * this.partner.velY);
             final double total = mySpeed + otherSpeed;
             if (total <= 0.0D) {
-                partnerSpeed = 0.0D;
+                share = 0.0D;
             } else {
-                partnerSpeed = mySpeed / total;
+                share = mySpeed / total;
             }
         }
-        return partnerSpeed;
+        return share;
     }
 
     private void drawRing(final float positionX, final float positionY, final Canvas c) {
@@ -929,10 +917,10 @@ public class Ball {
     // Fades the ball out over the last five trail frames.
     private void fadeTrail(final Paint p) {
         final float len = this.trail.size();
-        final int fadeIndex = 5;
+        final int fadeFrames = 5;
         // The last five frames get alpha 255, 204, 153, 102 and 51, so the ball fades out as len
         // minus trailIndex drops from 5 to 1.
-        if (fadeIndex < len && this.trailIndex >= len - fadeIndex) {
+        if (fadeFrames < len && this.trailIndex >= len - fadeFrames) {
             final int value = (int) ((len - this.trailIndex) * 51.0D);
             if (p != null) {
                 p.setAlpha(value);

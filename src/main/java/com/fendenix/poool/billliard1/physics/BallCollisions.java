@@ -15,9 +15,9 @@ public class BallCollisions {
 	 * @return true if the position is inside the ball with the given
 	 *         coordinates.
 	 */
-	public static boolean isInside( double px, double py, Ball ball1 ) {
-		double dx = px - ball1.posX;
-		double dy = py - ball1.posY;
+	public static boolean isInside( double px, double py, Ball ball ) {
+		double dx = px - ball.posX;
+		double dy = py - ball.posY;
 		// The comparison is strict, so a point exactly one radius away counts as outside.
 		return dx*dx + dy*dy < GameConfig.ballRadiusSq;
 	}
@@ -25,10 +25,10 @@ public class BallCollisions {
 	/**
 	 * @return the first ball that is found to intersect the given position.
 	 */
-	static Ball findBallAt( Ball bl, double posX, double posY, List<Ball> balls ) {
+	static Ball findBallAt( Ball movingBall, double posX, double posY, List<Ball> balls ) {
 		Ball obstacle = null;
 		for( Ball other : balls ) {
-			if( other == bl ) {
+			if( other == movingBall ) {
 				continue ;
 			}
 			if( BallCollisions.isInside(posX, posY, other) ) {
@@ -127,14 +127,14 @@ public class BallCollisions {
 			}
 			CollisionResult result = computeCollision( b1, b2, false, balls );
 			// Now check if this collision is inside rectangle specified by new pos
-			boolean tmp = false;
+			boolean withinStep = false;
 			if( result.hit ) {
 				// Accepts only contacts inside the box spanned by the current and target
 				// positions, inclusive on each axis, so hits beyond this step are ignored.
-				tmp = (result.x <= posX && result.x >= x1) || (result.x <= x1 && result.x >= posX);
-				tmp &= (result.y <= posY && result.y >= y1) || (result.y <= y1 && result.y >= posY);
+				withinStep = (result.x <= posX && result.x >= x1) || (result.x <= x1 && result.x >= posX);
+				withinStep &= (result.y <= posY && result.y >= y1) || (result.y <= y1 && result.y >= posY);
 			}
-			if( tmp ) {
+			if( withinStep ) {
 				// Keeps the contact with the smallest |time|, which is the one nearest b1.
 				if (Math.abs(result.time) < Math.abs(minTime) && result.hit && Math.abs(result.time) >= 0) {
 					hitResult = result;

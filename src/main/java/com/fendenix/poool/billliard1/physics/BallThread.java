@@ -32,10 +32,10 @@ public class BallThread extends StoppableThread {
 	private boolean				ballsRemoved = false;
 
 	/** Construct the thread with the given game state. */
-	public BallThread(GameView gState, GameActivity gActivity) {
+	public BallThread(GameView gameView, GameActivity gameActivity) {
 		// The view is dereferenced on every frame in run(), so it must be non-null before start().
-		this.gameView = gState;
-		this.gameActivity = gActivity;
+		this.gameView = gameView;
+		this.gameActivity = gameActivity;
 		refreshBalls();
 	}
 
@@ -123,7 +123,7 @@ public class BallThread extends StoppableThread {
 				ballsMoving = moving;
 				if( !moving ) {
 					if( ballsRemoved ) {
-						clearPendingHits();
+						refreshAfterRemoval();
 					}
 					if( isCueIdle() ) {
 						advanceTurn();
@@ -150,33 +150,33 @@ public class BallThread extends StoppableThread {
 		Ball firstHit = cueBall.partner;
 		double preHitSpeedSq = cueBall.velX * cueBall.velX + cueBall.velY * cueBall.velY;
 		double preHitSpeed = Math.sqrt(preHitSpeedSq);
-		float maxSpeed = BallCollisions.resolveCollision(cueBall, firstHit);
-		SoundManager.playCollisionSound(maxSpeed);
+		float magnitude = BallCollisions.resolveCollision(cueBall, firstHit);
+		SoundManager.playCollisionSound(magnitude);
 		double postHitSpeedSq = cueBall.velX * cueBall.velX + cueBall.velY * cueBall.velY;
 		double energyRemoved = preHitSpeedSq - postHitSpeedSq;
 		double dx = firstHit.posX - cueBall.posX;
 		double dy = firstHit.posY - cueBall.posY;
 		double angle = Math.atan2(dy, dx) * 180. / Math.PI;
-		// The two factors use opposite offsets of the hit angle: -30 degrees feeds solids and +30
-		// degrees feeds stripes through pickCushionFactor.
-		double rightFactor = dampingFactor(angle, -30);
-		double leftFactor = dampingFactor(angle, 30);
+		// The two factors use opposite offsets of the hit angle: -30 degrees feeds the lower rack
+		// spots and +30 degrees feeds the upper rack spots through pickSideFactor.
+		double lowerFactor = dampingFactor(angle, -30);
+		double upperFactor = dampingFactor(angle, 30);
 		// Indices 0 and 1 are skipped, and at most 16 entries are used to match the length of
-		// ballOrder and cushionAngles.
+		// ballOrder and breakVelocities.
 		for( int i = 2; i < Math.min(16, activeBalls.size()); i++ ) {
 			Ball ball = activeBalls.get(i);
-			int bettingIndex = ballOrder[i];
-			double factor = pickCushionFactor(leftFactor, rightFactor, bettingIndex);
-			double velocity = factor * (cushionAngles[bettingIndex][1] * preHitSpeed * 0.1);
-			double degreed = cushionAngles[bettingIndex][0];
+			int spot = ballOrder[i];
+			double factor = pickSideFactor(upperFactor, lowerFactor, spot);
+			double velocity = factor * (breakVelocities[spot][1] * preHitSpeed * 0.1);
+			double direction = breakVelocities[spot][0];
 			// Turns the table angle to the opposite direction. For example, -40.1 becomes 139.9
 			// and 40.1 becomes -139.9.
-			if( degreed < 0 ) {
-				degreed += 180;
+			if( direction < 0 ) {
+				direction += 180;
 			} else {
-				degreed = degreed + (-180);
+				direction -= 180;
 			}
-			ball.setVelocity(velocity, degreed);
+			ball.setVelocity(velocity, direction);
 		}
 		// Rescales so that the other balls' summed squared speed equals the squared speed the cue
 		// ball lost in the hit.
@@ -202,14 +202,14 @@ public class BallThread extends StoppableThread {
 	}
 
 	/**
-	 * Ids found in neither table keep a factor of 1.
+	 * Spots found in neither table (the centre line) keep a factor of 1.
 	 */
-	private double pickCushionFactor(double stripeFactor, double solidFactor, int bettingIndex) {
+	private double pickSideFactor(double upperFactor, double lowerFactor, int spot) {
 		double factor = 1;
-		if( contains(stripeIds, bettingIndex) ) {
-			factor = stripeFactor;
-		} else if( contains(solidIds, bettingIndex) ) {
-			factor = solidFactor;
+		if( contains(upperSpots, spot) ) {
+			factor = upperFactor;
+		} else if( contains(lowerSpots, spot) ) {
+			factor = lowerFactor;
 		}
 		return factor;
 	}
@@ -230,15 +230,14 @@ public class BallThread extends StoppableThread {
 		// The result peaks at 2 when angle + phi = 0. An offset of 12 degrees gives 2 / (1 + 0.06)
 		// ≈ 1.89, and an offset of 24 degrees gives 2 / 1.48 ≈ 1.35.
 		double normedAngle = Math.abs( Math.pow((angle + phi) / 12, 3) ) * dampFactor + 1;
-		double factor = 2 / normedAngle;
-		return factor;
+		return 2 / normedAngle;
 	}
 
-	private static final int[] stripeIds = { 3, 6, 9, 10, 14, 15 };
+	private static final int[] upperSpots = { 3, 6, 9, 10, 14, 15 };
 
-	private static final int[] solidIds = { 2, 4, 7, 8, 11, 12 };
+	private static final int[] lowerSpots = { 2, 4, 7, 8, 11, 12 };
 
-	private static final double cushionAngles[][] = {
+	private static final double breakVelocities[][] = {
 		{ 0,		1.78 },
 		{ 0,		1.20 },
 		{ -40.1,	1.57},
@@ -258,8 +257,8 @@ public class BallThread extends StoppableThread {
 	};
 
 	/**
-	 * Maps a position in activeBalls to a row of cushionAngles and to the ids in stripeIds and
-	 * solidIds.
+	 * Maps a position in activeBalls to a rack spot: a row of breakVelocities and an id in
+	 * upperSpots and lowerSpots.
 	 */
 	public static final int[] ballOrder = { 0, 1, 11, 15, 13, 12, 14, 2, 3, 4, 6, 7, 10, 8, 9, 5 };
 
@@ -275,15 +274,9 @@ public class BallThread extends StoppableThread {
 	}
 
 	private boolean isTurnBlocked() {
-		boolean blocked = false;
 		// Check if there was removed balls from the table
 		boolean ballsWasPocketed = gameView.balls.size() > activeBalls.size();
-		if (!ballsWasPocketed) {
-			blocked = anyBallWaiting();
-		} else {
-			blocked = true;
-		}
-		return blocked;
+		return ballsWasPocketed || anyBallWaiting();
 	}
 
 	private boolean anyBallWaiting() {
@@ -313,7 +306,7 @@ public class BallThread extends StoppableThread {
 		gameView.finishShot();
 	}
 
-	private void clearPendingHits() {
+	private void refreshAfterRemoval() {
 		gameActivity.refreshBallPicker();
 		ballsRemoved = false;
 	}
