@@ -113,7 +113,7 @@ public class Cue {
 	}
 
 	/** The direction handed to Ball.setVelocity for the shot: the aim angle. */
-	public double getForce() {
+	public double getShotAngle() {
 		return angle;
 	}
 

@@ -15,23 +15,23 @@ public class CueStrikeThread extends Thread {
 
     private final int sleepMs = 20;
     private GameView table;
-    private double force, spin;
+    private double force, angleOffset;
 
     public CueStrikeThread(GameView table) {
     	force = 0;
-    	spin = 0;
+    	angleOffset = 0;
     	this.table = table;
     	Logger.d("", "CueStrikeThread created");
     }
     
     /**
-     * A force of 0 falls back to GameConfig.gameSpeed. This spin is added on top of the spin read
-     * from the stick.
+     * A force of 0 falls back to GameConfig.gameSpeed. This angle offset, in degrees, is added to
+     * the aim angle read from the stick.
      */
-    public CueStrikeThread(GameView table, double force, double spin) {
+    public CueStrikeThread(GameView table, double force, double angleOffset) {
     	this(table);
     	this.force = force;
-    	this.spin = spin;
+    	this.angleOffset = angleOffset;
 	}    
 
 	@Override
@@ -53,21 +53,21 @@ public class CueStrikeThread extends Thread {
         if(force != 0) currentForce = force;
         else currentForce = GameConfig.gameSpeed;
         
-        double currentSpin = table.cueStick.getForce();
+        double angle = table.cueStick.getShotAngle();
 
-        //Add randomness to a straight shot from the rack spot while the player has no scratches
+        //Add randomness to a straight shot from the rack spot before player 1's first shot
         Ball cueBall = table.cueStick.getCueBall();
-        boolean isOffMiddle = cueBall.posX != BoardRenderer.rackPoints[0][0];
+        boolean isOffSpot = cueBall.posX != BoardRenderer.rackPoints[0][0];
         boolean isFirstShot = (table.player1 != null && table.player1.shots == 0);
-        // Only a dead-straight shot from the rack spot before any scratch gets a random offset, in
-        // the range [-1.5, 1.5).
-        if (currentSpin == 0) { //Straight shot; still want spin to add randomness
-            if (isFirstShot && !isOffMiddle) { //Perfect first shot
-                currentSpin = currentSpin + (new Random(System.currentTimeMillis()).nextDouble() - 0.5) * 3;
+        // Only a dead-straight shot from the rack spot before the first shot gets a random offset,
+        // in the range [-1.5, 1.5).
+        if (angle == 0) { //Straight shot; still want an angle offset to add randomness
+            if (isFirstShot && !isOffSpot) { //Perfect first shot
+                angle = angle + (new Random(System.currentTimeMillis()).nextDouble() - 0.5) * 3;
             }
         }        
         
-        cueBall.setVelocity(currentForce, currentSpin + spin);
+        cueBall.setVelocity(currentForce, angle + angleOffset);
         // This is set before onShotFinished so the table already sees the balls in motion.
         BallThread.ballsMoving = true;        
 

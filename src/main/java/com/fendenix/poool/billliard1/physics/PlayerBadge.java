@@ -18,13 +18,13 @@ import java.util.Map;
 public class PlayerBadge {
 
     public TextView view;
-        public boolean isCpu;
+    public boolean isCpu;
 
-    private static int redColor            ;
-    private static int whiteColor         ;
-    private static int yellowColor       ;
+    private static int redColor;
+    private static int whiteColor;
+    private static int yellowColor;
     private static int blackColor;
-    private static Map<Integer, Integer> colorByPlayer;
+    private static Map<Integer, Integer> colorBySuit;
 
     static {
         Resources resources = App.getContext().getResources();
@@ -32,18 +32,18 @@ public class PlayerBadge {
         whiteColor = resources.getColor(R.color.player_white);
         yellowColor = resources.getColor(R.color.player_yellow);
         blackColor = resources.getColor(R.color.player_black);
-        colorByPlayer = new HashMap<Integer, Integer>();
-        // Id -1 means no player and shows white. Any id other than -1, 1 or 2 gives a null from
+        colorBySuit = new HashMap<Integer, Integer>();
+        // Id -1 means no suit and shows white. Any id other than -1, 1 or 2 gives a null from
         // the map, and unboxing it in setPlayer throws.
-        colorByPlayer.put(-1, whiteColor);
-        colorByPlayer.put(1, redColor);
-        colorByPlayer.put(2, yellowColor);
+        colorBySuit.put(-1, whiteColor);
+        colorBySuit.put(1, redColor);
+        colorBySuit.put(2, yellowColor);
     }
 
-    public PlayerBadge(TextView view, int slotX, int slotY) {
+    public PlayerBadge(TextView view, int fromSlot, int toSlot) {
         this.view = view;
-        this.slotX = slotX;
-        this.slotY = slotY;
+        this.fromSlot = fromSlot;
+        this.toSlot = toSlot;
 
         setPlayer(-1);
         strengthRatio = App.strengthRatioSetting;
@@ -59,7 +59,7 @@ public class PlayerBadge {
 
     public void setPlayer(int id) {
         playerId = id;
-        color = colorByPlayer.get(id);
+        color = colorBySuit.get(id);
         displayColor = color;
         assigned = true;
     }
@@ -82,7 +82,7 @@ public class PlayerBadge {
     }
     
     public void layout() {
-        placeLabel(view, slotX, slotY);
+        placeLabel(view, fromSlot, toSlot);
     }
     
     /**
@@ -121,7 +121,7 @@ public class PlayerBadge {
 
     public int playerId = -1;
 
-    private int slotX, slotY;
+    private int fromSlot, toSlot;
 
     public boolean dirty = false;
     

@@ -11,12 +11,12 @@ import com.fendenix.poool.billliard1.utils.GameConfig;
 
 /**
  * A button sprite. A sprite with a halo is dimmed by a colour filter while held; one without a
- * halo swaps to the normal bitmap.
+ * halo swaps to its highlighted bitmap.
  */
 public class BallSprite
 {
-  private Bitmap normalBitmap;
-  private Bitmap highlightBitmap;
+  private Bitmap highlightedBitmap;
+  private Bitmap bitmap;
   private float posX;
   private float posY;
   private int width;
@@ -29,37 +29,36 @@ public class BallSprite
 
   public float heldMillis = 0.0F;
 
-  public BallSprite(Bitmap normalBmp, Bitmap highlightBmp, float x, float y, boolean halo)
+  public BallSprite(Bitmap highlightedBmp, Bitmap bmp, float x, float y, boolean halo)
   {
-    normalBitmap = normalBmp;
-    highlightBitmap = highlightBmp;
+    highlightedBitmap = highlightedBmp;
+    bitmap = bmp;
     posX = (GameConfig.offsetX + x);
     posY = (GameConfig.offsetY + y);
-    // The hit area uses the highlight bitmap's size, which is also the bitmap drawn when not held.
-    width = highlightBmp.getWidth();
-    height = highlightBmp.getHeight();
+    // The hit area uses the size of bitmap, which is also the bitmap drawn when not held.
+    width = bmp.getWidth();
+    height = bmp.getHeight();
     hasHalo = halo;
-    int i = Color.rgb(200, 200, 200);
-    highlightFilter = new LightingColorFilter(i, 0);
+    highlightFilter = new LightingColorFilter(Color.rgb(200, 200, 200), 0);
   }
 
   public void draw(Canvas canvas, Paint paint)
   {
     if (highlighted)
-      if ((!hasHalo) && (normalBitmap != null))
+      if ((!hasHalo) && (highlightedBitmap != null))
       {
-        canvas.drawBitmap(normalBitmap, posX, posY, paint);
+        canvas.drawBitmap(highlightedBitmap, posX, posY, paint);
 
       }
       else
       {
         paint.setColorFilter(highlightFilter);
-        canvas.drawBitmap(highlightBitmap, posX, posY, paint);
+        canvas.drawBitmap(bitmap, posX, posY, paint);
         // The filter is cleared so the shared paint does not tint later draws.
         paint.setColorFilter(null);
       }
     else
-      canvas.drawBitmap(highlightBitmap, posX, posY, paint);
+      canvas.drawBitmap(bitmap, posX, posY, paint);
   }
 
   public void highlight()

@@ -62,19 +62,20 @@ public class BoardRenderer
 
   private static final int frameColor = Color.rgb(74, 105, 41);
   private static final int highlightColor = Color.argb(20, 255, 255, 255);
-  private GameView gameState;
-  private Bitmap[] ballBitmaps;
+  private GameView gameView;
+  private Bitmap[] tableBitmaps;
   private Bitmap[] decorBitmaps;
   private RectF frameRect;
   private float[][] tileX;
   private float[][] tileY;
   /**
-   * Sprite indices are drawn in two passes. The even ones are drawn before the decorations, and
-   * the odd ones after them with the paint flags changed.
+   * Sprite indices are drawn in two passes. The even ones (rails) are drawn before the
+   * decorations, and the odd ones (corners and middle pockets) after them with the paint flags
+   * changed.
    */
-  private int[] topIndices = { 2, 4, 6, 8, 10, 12 };
+  private int[] railIndices = { 2, 4, 6, 8, 10, 12 };
 
-  private int[] bottomIndices = { 1, 3, 5, 7, 9, 11 };
+  private int[] pocketIndices = { 1, 3, 5, 7, 9, 11 };
 
   public static double innerWidth;
 
@@ -108,7 +109,7 @@ public class BoardRenderer
 
   public static double[][] midPockets;
 
-  public static double ballRadius;
+  public static double cornerPocketRadius;
 
   public static double pocketRadius;
 
@@ -126,14 +127,14 @@ public class BoardRenderer
 
   private boolean legacyDraw;
 
-  public BoardRenderer(GameView gameView, Bitmap[] ballBmps, Bitmap[] decorBmps)
+  public BoardRenderer(GameView gameView, Bitmap[] tableBmps, Bitmap[] decorBmps)
   {
-    gameState = gameView;
-    ballBitmaps = ballBmps;
+    this.gameView = gameView;
+    tableBitmaps = tableBmps;
     decorBitmaps = decorBmps;
     initTiles();
     // Before API 10 a flat colour fill replaces the tiled bitmap.
-    legacyDraw = (Build.VERSION.SDK_INT < 10);
+    legacyDraw = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1);
   }
 
   /**
@@ -144,8 +145,8 @@ public class BoardRenderer
   {
     float startX = (float)spritePositions[0][0];
     float startY = (float)spritePositions[0][1];
-    float tileWidth = ballBitmaps[0].getWidth();
-    float tileHeight = ballBitmaps[0].getHeight();
+    float tileWidth = tableBitmaps[0].getWidth();
+    float tileHeight = tableBitmaps[0].getHeight();
     frameRect = new RectF(startX, startY, startX + gridSize * tileWidth, startY + gridSize * tileHeight);
     tileX = new float[gridSize][gridSize];
     tileY = new float[gridSize][gridSize];
@@ -215,13 +216,13 @@ public class BoardRenderer
 
     cushionPoints = new double[][] { cushionTopLeft, cushionTopMid, cushionTopRight, cushionBottomRight, cushionBottomMid, cushionBottomLeft };
 
-    ballRadius = GameConfig.holeSize;
+    cornerPocketRadius = GameConfig.holeSize;
     pocketRadius = GameConfig.pocketSize;
     pocketRadiusSq = pocketRadius * pocketRadius;
     // A ball centre within pocketRadius plus one ball radius of a pocket counts as caught; the
     // value is squared so checks can skip a square root.
     pocketCatchSq = (pocketRadius + Ball.radius) * (pocketRadius + Ball.radius);
-    ballRadiusSq = ballRadius * ballRadius;
+    ballRadiusSq = cornerPocketRadius * cornerPocketRadius;
     // Entry 0 is the cue ball, placed at a quarter of the table. The other 15 entries form a
     // five-row triangle whose apex lies three quarters of the way along.
     double cueBallX = leftEdge + innerWidth * 0.25D - 2.0D * Ball.radius;
@@ -320,14 +321,14 @@ public class BoardRenderer
     {
       for (int i = 0; i < gridSize; i++)
         for (int j = 0; j < gridSize; j++)
-          canvas.drawBitmap(ballBitmaps[0], tileX[i][j], tileY[i][j], paint);
+          canvas.drawBitmap(tableBitmaps[0], tileX[i][j], tileY[i][j], paint);
     }
     float right;
     float left;
     float top;
     float bottom;
     // Shade the area where the cue ball may be placed
-    if ((gameState.draggingCue) && (gameState.isFreeBreak()))
+    if (gameView.draggingCue && gameView.isFreeBreak())
     {
       right = (float)(leftEdge + innerWidth / 4.0D + GameConfig.offsetX);
       left = (float)(leftEdge + GameConfig.offsetX);
@@ -340,20 +341,21 @@ public class BoardRenderer
       paint.setAlpha(255);
     }
 
-    for (int i1 : topIndices)
-      canvas.drawBitmap(ballBitmaps[i1], (float)spritePositions[i1][0], (float)spritePositions[i1][1], paint);
+    for (int index : railIndices)
+      canvas.drawBitmap(tableBitmaps[index], (float)spritePositions[index][0], (float)spritePositions[index][1], paint);
 
-    for (int i1 = 0; i1 < decorPositions.length; i1++)
-      canvas.drawBitmap(decorBitmaps[i1], (float)decorPositions[i1][0], (float)decorPositions[i1][1], paint);
+    for (int i = 0; i < decorPositions.length; i++)
+      canvas.drawBitmap(decorBitmaps[i], (float)decorPositions[i][0], (float)decorPositions[i][1], paint);
 
-    // Flags 3 are anti-aliasing and bitmap filtering, and ~3 clears those two bits afterwards.
-    paint.setFlags(3);
+    // setFlags replaces all flags with anti-aliasing and bitmap filtering, and the mask clears
+    // those two bits afterwards.
+    paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    for (int i1 : bottomIndices)
+    for (int index : pocketIndices)
     {
-      canvas.drawBitmap(ballBitmaps[i1], (float)spritePositions[i1][0], (float)spritePositions[i1][1], paint);
+      canvas.drawBitmap(tableBitmaps[index], (float)spritePositions[index][0], (float)spritePositions[index][1], paint);
     }
 
-    paint.setFlags(paint.getFlags() & ~3);
+    paint.setFlags(paint.getFlags() & ~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
   }
 }
