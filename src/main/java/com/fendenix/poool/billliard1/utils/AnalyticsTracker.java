@@ -6,20 +6,17 @@ import com.fendenix.poool.billliard1.GameView.GameMode;
 import com.fendenix.poool.billliard1.physics.CpuController.Difficulty;
 import com.fendenix.poool.billliard1.physics.PlayerBadge;
 
-import java.util.Map;
-
 public class AnalyticsTracker {
 
     /**
-     * Sends only for the plus version, and only when the tracker is ready; any send failure is
+     * Sends only for a new install, and only when the tracker is ready; any send failure is
      * logged and swallowed.
      */
-    public static void trackConfigEvent(boolean isPlusVersion, String action) {
+    public static void trackConfigEvent(boolean newInstall, String action) {
 
-        if (isPlusVersion && App.isTrackerReady()) {
+        if (newInstall && App.isTrackerReady()) {
             try {
-                final Tracker t = App.tracker;
-                t.send(new HitBuilders.EventBuilder().setCategory("cfg").setAction(action).build());
+                App.tracker.send(new HitBuilders.EventBuilder().setCategory("cfg").setAction(action).build());
             } catch (Throwable e) {
                 Logger.d("", "", e);
             }
@@ -56,8 +53,7 @@ public class AnalyticsTracker {
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("prefs").setAction(music).setLabel(sound).setValue(level);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
@@ -69,13 +65,12 @@ public class AnalyticsTracker {
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("err").setAction("noVolume").setLabel(music + "_" + sound);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
     public static void trackGameStart(final int pool, final GameMode mode,
-            final Difficulty difficulty, int score) {
+            final Difficulty difficulty, int gameSpeed) {
 
         // UNKNOWN mode games are not reported.
         if (App.isTrackerReady() && mode != GameMode.UNKNOWN) {
@@ -85,10 +80,9 @@ public class AnalyticsTracker {
             
             final Tracker t = App.tracker;
             final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-            event.setCategory(name).setAction(poolName).setLabel(difficultyName).setValue(score);
+            event.setCategory(name).setAction(poolName).setLabel(difficultyName).setValue(gameSpeed);
             
-            Map<String, String> map = event.build();
-            t.send(map);
+            t.send(event.build());
             
             
         }
@@ -96,32 +90,32 @@ public class AnalyticsTracker {
     }
 
     /**
-     * h1 and h2 must not be null when the tracker is ready. The black-ball event is sent in
-     * addition to the per-mode result.
+     * player1 and player2 must not be null when the tracker is ready. The black-ball event is
+     * sent in addition to the per-mode result.
      */
     public static void trackGameEnd(int poolType, final GameMode mode, final Difficulty difficulty,
-            int curScore, final long duration, final PlayerBadge h1,
-            final PlayerBadge h2) {
+            int gameSpeed, final long duration, final PlayerBadge player1,
+            final PlayerBadge player2) {
 
         if (App.isTrackerReady()) {
-            if (h1.pocketed || h2.pocketed) {
-                trackBlackBallEarly(mode, curScore, duration);
+            if (player1.pocketed || player2.pocketed) {
+                trackBlackBallEarly(mode, gameSpeed, duration);
             }
             if (mode == GameMode.PvC) {
-                trackPvcResult(poolType, difficulty, duration, h1);
+                trackPvcResult(poolType, difficulty, duration, player1);
             } else if (mode == GameMode.PvP) {
-                trackPvpResult(poolType, duration, h1, curScore);
+                trackPvpResult(poolType, duration, player1, gameSpeed);
             } else {
-                trackSinglePlayerResult(poolType, h1.score, h1.highScore, duration);
+                trackSinglePlayerResult(poolType, player1.score, player1.highScore, duration);
             }
         }
     }
 
     private static void trackPvcResult(final int poolType,
-            final Difficulty difficulty, final long duration, final PlayerBadge h1) {
+            final Difficulty difficulty, final long duration, final PlayerBadge player1) {
 
         // won wins over tied if both are set.
-        final String result = h1.won ? "gameWon" : h1.tied ? "gameTied" : "gameLost";
+        final String result = player1.won ? "gameWon" : player1.tied ? "gameTied" : "gameLost";
         final String name = "pc_" + result;
         final String difficultyName = difficultyName(difficulty);
         final String poolName = poolTypeName(poolType);
@@ -131,64 +125,60 @@ public class AnalyticsTracker {
         // Duration is in milliseconds and reported in whole seconds; e.g. 61999 gives 61.
         event.setCategory(name).setAction(poolName).setLabel(difficultyName).setValue(duration / 1000);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
     private static void trackPvpResult(final int poolType, final long duration,
-            final PlayerBadge h1, final int score) {
+            final PlayerBadge player1, final int gameSpeed) {
 
-        final String result = h1.won ? "gameWon" : h1.tied ? "gameTied" : "gameLost";
+        final String result = player1.won ? "gameWon" : player1.tied ? "gameTied" : "gameLost";
         final String poolName = poolTypeName(poolType);
         final String name = "2p_" + result;
-        final String scoreName = "s" + score;
+        final String speedName = "s" + gameSpeed;
         
         final Tracker t = App.tracker;
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-        event.setCategory(name).setAction(poolName).setLabel(scoreName).setValue(duration / 1000);
+        event.setCategory(name).setAction(poolName).setLabel(speedName).setValue(duration / 1000);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
-    private static void trackBlackBallEarly(final GameMode mode, final int score,
+    private static void trackBlackBallEarly(final GameMode mode, final int gameSpeed,
             final long duration) {
 
         final String name = "mode_" + gameModeName(mode);
-        final String scoreName = "s" + score;
+        final String speedName = "s" + gameSpeed;
         
         final Tracker t = App.tracker;
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-        event.setCategory("blackBallEarly").setAction(name).setLabel(scoreName).setValue(duration / 1000);
+        event.setCategory("blackBallEarly").setAction(name).setLabel(speedName).setValue(duration / 1000);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
     /**
      * Sends three separate events, all under the category "1p_" plus the pool name.
      */
-    private static void trackSinglePlayerResult(int poolType, final int topMargin,
-            final int score, final long duration) {
+    private static void trackSinglePlayerResult(int poolType, final int score,
+            final int highScore, final long duration) {
 
         final String name = "1p_" + poolTypeName(poolType);
-        trackScoreEvent(topMargin, name);
-        trackHighScoreEvent(score, name);
+        trackScoreEvent(score, name);
+        trackHighScoreEvent(highScore, name);
         trackTimeEvent(duration, name);
         
     }
 
-    private static void trackScoreEvent(int topMargin, final String name) {
+    private static void trackScoreEvent(int score, final String name) {
 
         final Tracker t = App.tracker;
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-        event.setCategory(name).setAction("score").setLabel("curScore").setValue(topMargin);
+        event.setCategory(name).setAction("score").setLabel("curScore").setValue(score);
         
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
@@ -197,8 +187,7 @@ public class AnalyticsTracker {
         final Tracker t = App.tracker;
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory(name).setAction("score").setLabel("highscore").setValue(score);
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 
@@ -209,8 +198,7 @@ public class AnalyticsTracker {
         final Tracker t = App.tracker;
         final HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory(name).setAction("time").setLabel(speedName).setValue(duration / 1000);
-        Map<String, String> map = event.build();
-        t.send(map);
+        t.send(event.build());
 
     }
 

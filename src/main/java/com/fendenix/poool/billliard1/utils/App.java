@@ -23,7 +23,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Application entry point. It applies the stored settings and ad config, then refreshes the config
@@ -42,8 +41,8 @@ public class App extends Application {
     
     public static int gameSpeed = 1;
     public static float strengthRatioSetting = 0.5f;
-	public static final boolean soundDefault = (Build.VERSION.SDK_INT < 10 ? false : true);
-	public static final boolean musicDefault = (Build.VERSION.SDK_INT < 10 ? false : true);
+	public static final boolean soundDefault = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1);
+	public static final boolean musicDefault = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1);
 	public static boolean configLoaded = false;
 
 	public static String pseudoDeviceId;
@@ -58,7 +57,7 @@ public class App extends Application {
         
     	// appContext and prefs must be set before anything below reads them.
     	appContext = getApplicationContext();
-    	prefs = getSharedPreferences("MyPrefs", 0);
+    	prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     	configApplied = false;
 
     	// This must run before loadSettings, which reads newInstall to choose the game rules.
@@ -92,7 +91,7 @@ public class App extends Application {
 		}
 		
 		try {
-			if(Build.VERSION.SDK_INT >= 9) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				"".isEmpty();
 			}
 		} catch (Throwable e) {
@@ -104,7 +103,7 @@ public class App extends Application {
 	 * Any failure leaves tracker null, and isTrackerReady reports that.
 	 */
 	private void initTracker() {
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				tracker = null;
 				tracker = createTracker(); //Initialize Analytics
@@ -132,15 +131,11 @@ public class App extends Application {
     private static void loadInterstitialStack() {
         // Stacks are pipe-separated codes kept in order. The default is used when the key is
         // absent.
-        String str = prefs.getString("med_stack_interst", "F|P|M|L|C");
-        String[] arr = str.split("\\|");
-        interstitialStack = new ArrayList<String>(Arrays.asList(arr));
+        interstitialStack = new ArrayList<String>(Arrays.asList(prefs.getString("med_stack_interst", "F|P|M|L|C").split("\\|")));
     }    
 
     private static void loadBannerStack() {
-    	String str = prefs.getString("med_stack_banner", "F|P|M");
-    	String[] arr = str.split("\\|");
-    	bannerStack = new ArrayList<String>(Arrays.asList(arr));
+    	bannerStack = new ArrayList<String>(Arrays.asList(prefs.getString("med_stack_banner", "F|P|M").split("\\|")));
     }    
         
     private static void loadAdIds() {
@@ -150,13 +145,12 @@ public class App extends Application {
             // into three parts, falls back to the defaults.
             if(adId == null || adId.length() <= 10) useDefaultAdIds();
             else {
-            	String params = CryptoUtils.decrypt(adId);
                 // The decoded text is three ids joined by "QQQ": primary interstitial, then
                 // secondary interstitial, then banner.
-                String[] arr = params.split("QQQ");
-                AdScheduler.primaryAdUnitId = arr[0];            	
-                AdScheduler.secondaryAdUnitId = arr[1];
-                BannerAdHelper.adUnitId = arr[2];
+                String[] ids = CryptoUtils.decrypt(adId).split("QQQ");
+                AdScheduler.primaryAdUnitId = ids[0];            	
+                AdScheduler.secondaryAdUnitId = ids[1];
+                BannerAdHelper.adUnitId = ids[2];
             }
         }
         catch(Throwable t) {
@@ -251,8 +245,7 @@ public class App extends Application {
     	// Follow redirects a limited number of times
     	con = followRedirects(con);
     	
-    	InputStream is = con.getInputStream();
-    	saveConfig(is);
+    	saveConfig(con.getInputStream());
     	
     	finishConfig("cfg_ok");
     }
@@ -352,7 +345,7 @@ public class App extends Application {
 	}
 
     private void initDeviceIdAsync() {
-        Thread tLoadIds = new Thread() {
+        new Thread() {
             @Override
             public void run() {
             	try {
@@ -366,8 +359,7 @@ public class App extends Application {
             		
             	}
             }
-        };
-        tLoadIds.start();
+        }.start();
     }
 
 	private void initAndroidIdBytes() {
@@ -388,8 +380,7 @@ public class App extends Application {
         	storeDeviceId();
         }
         // The id is doubled around ".:." before being turned into chars.
-        String idForHash = pseudoDeviceId + ".:." + pseudoDeviceId;
-		deviceIdChars = idForHash.toCharArray();
+		deviceIdChars = (pseudoDeviceId + ".:." + pseudoDeviceId).toCharArray();
     }
     
     private static String readStoredDeviceId() {
@@ -402,8 +393,7 @@ public class App extends Application {
      */
     private String generateDeviceId() {
 		double t = System.currentTimeMillis();
-        double rnd = Math.random();
-        int rand = (int) (Math.pow(10, 5) * rnd);                    
+        int rand = (int) (Math.pow(10, 5) * Math.random());                    
         return t + "_" + rand;
 	}
     
@@ -424,7 +414,7 @@ public class App extends Application {
     
     private synchronized Tracker createTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.enableAutoActivityReports(this);
             analytics.setLocalDispatchPeriod(120);
             analytics.setDryRun(false);
@@ -451,12 +441,9 @@ public class App extends Application {
      */
     private static void checkFirstLaunch() {
     	try {
-    		File f = new File(App.getContext().getFilesDir().getParentFile().getPath() + "/mydb");
-    		boolean dbPresent = f.exists();
+    		boolean dbPresent = new File(App.getContext().getFilesDir().getParentFile().getPath() + "/mydb").exists();
     		
-    		boolean prefsExist = false;
-    		Map<String,?> keys = prefs.getAll();
-    		if(keys.keySet().size() > 0) prefsExist = true; // Prefs stored
+    		boolean prefsExist = prefs.getAll().keySet().size() > 0; // Prefs stored
     		launchedBefore = dbPresent || prefsExist;
     		if(launchedBefore) newInstall = false;
     		        			

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.fendenix.poool.billliard1.R;
@@ -62,13 +61,13 @@ public class BannerAdHelper {
      * Every call hides all the views and clears every loaded flag, so nothing from an earlier load
      * shows until a fresh callback arrives.
      */
-    private void setupViews(Activity dummyContext) {
+    private void setupViews(Activity activity) {
 
-        bannerContainer = (ViewGroup) dummyContext.findViewById(R.id.llt_banner);
+        bannerContainer = (ViewGroup) activity.findViewById(R.id.llt_banner);
 
         // AdMob
         if (admobView == null) {
-            admobView = new AdView(dummyContext);
+            admobView = new AdView(activity);
             admobView.setAdUnitId(adUnitId);
             admobView.setAdSize(AdSize.SMART_BANNER);
             bannerContainer.addView(admobView);
@@ -77,7 +76,7 @@ public class BannerAdHelper {
 
         // MoPub
         if (mopubView == null) {
-            mopubView = new MoPubView(dummyContext);
+            mopubView = new MoPubView(activity);
             mopubView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
             bannerContainer.addView(mopubView);
         }
@@ -85,7 +84,7 @@ public class BannerAdHelper {
 
         // FAN
         if (facebookView == null) {
-            facebookView = new com.facebook.ads.AdView(dummyContext, "YOUR_FACEBOOK_PLACEMENT_ID", facebookAdSize);
+            facebookView = new com.facebook.ads.AdView(activity, "YOUR_FACEBOOK_PLACEMENT_ID", facebookAdSize);
             bannerContainer.addView(facebookView);
         }
         facebookView.setVisibility(View.GONE);
@@ -103,22 +102,20 @@ public class BannerAdHelper {
      * activity changes: the views of an earlier activity are destroyed and new ones made in the new
      * activity's container.
      */
-    public void attachActivity(Activity dummyContext) {
+    public void attachActivity(Activity activity) {
         if (isGingerbreadOrLater() && NetworkUtils.isNetworkConnected()) {
             try {
 
-                if (!dummyContext.equals(activity)) {
-                    if (activity != null)
+                if (!activity.equals(this.activity)) {
+                    if (this.activity != null)
                         onDestroy();
-                    setupViews(dummyContext);
-                    activity = dummyContext;
+                    setupViews(activity);
+                    this.activity = activity;
                 }
 
                 // Works on a copy so that popping providers during fallback never changes
                 // App.bannerStack itself.
-                ArrayList<String> stackCopy = new ArrayList<String>(App.bannerStack);
-
-                loadNextProvider(dummyContext, stackCopy);
+                loadNextProvider(activity, new ArrayList<String>(App.bannerStack));
             } catch (Throwable t) {
             }
         }
@@ -129,7 +126,7 @@ public class BannerAdHelper {
      * Shows the first loaded network in the order AdMob, Facebook, MoPub. If none has loaded, it
      * resets and starts loading again.
      */
-    public void showBanner(Activity dummyContext) {
+    public void showBanner(Activity activity) {
         if (isGingerbreadOrLater() && NetworkUtils.isNetworkConnected()) {
 
             try {
@@ -137,8 +134,8 @@ public class BannerAdHelper {
                     if (admobView != null)
                         showAdmobBanner();
                     else {
-                        setupViews(dummyContext);
-                        attachActivity(dummyContext);
+                        setupViews(activity);
+                        attachActivity(activity);
                     }
 
                 else if (facebookLoaded)
@@ -148,8 +145,8 @@ public class BannerAdHelper {
                     showMopubBanner();
 
                 else {
-                    setupViews(dummyContext);
-                    attachActivity(dummyContext);
+                    setupViews(activity);
+                    attachActivity(activity);
                 }
             } catch (Throwable t) {
             }
@@ -217,7 +214,7 @@ public class BannerAdHelper {
         try {
             ViewGroup.LayoutParams params = mopubView.getLayoutParams();
             if (params != null) {
-                if (params.height < (double) bannerHeightPx * 0.9) {
+                if (params.height < bannerHeightPx * 0.9) {
                     params.height = bannerHeightPx;
                     // A height that is MATCH_PARENT or WRAP_CONTENT is negative, so it also passes
                     // this test and is replaced by a fixed height.
@@ -232,7 +229,7 @@ public class BannerAdHelper {
      * Takes the head of the list and tries it. Unknown codes, or providers whose API level or
      * readiness check fails, are skipped by recursing. The chain ends when the list is empty.
      */
-    private void loadNextProvider(Activity dummyContext, ArrayList<String> stackCopy) {
+    private void loadNextProvider(Activity activity, ArrayList<String> stackCopy) {
 
         if (stackCopy == null || stackCopy.isEmpty())
             return;
@@ -243,18 +240,18 @@ public class BannerAdHelper {
         // "M" means AdMob, "F" means Facebook (Honeycomb or later, and only once App.stackReady is
         // set), and "P" means MoPub.
         if (provider.equals("M")) {
-            loadAdmobBanner(dummyContext, stackCopy);
+            loadAdmobBanner(activity, stackCopy);
         } else if (provider.equals("F") && isHoneycombOrLater() && App.stackReady) {
-            loadFacebookBanner(dummyContext, stackCopy);
+            loadFacebookBanner(activity, stackCopy);
         } else if (provider.equals("P") && isGingerbreadOrLater()) {
-            loadMopubBanner(dummyContext, stackCopy);
+            loadMopubBanner(activity, stackCopy);
         } else {
-            loadNextProvider(dummyContext, stackCopy);
+            loadNextProvider(activity, stackCopy);
         }
     }
 
 
-    private void loadMopubBanner(final Activity dummyContext, ArrayList<String> stackCopy) {
+    private void loadMopubBanner(final Activity activity, ArrayList<String> stackCopy) {
 
         try {
 
@@ -276,7 +273,7 @@ public class BannerAdHelper {
                     // with the remaining providers only.
                     mopubLoaded = false;
                     mopubView.setVisibility(View.GONE);
-                    loadNextProvider(dummyContext, stackCopy);
+                    loadNextProvider(activity, stackCopy);
                 }
 
                 @Override
@@ -297,11 +294,11 @@ public class BannerAdHelper {
         } catch (Throwable t) {
             mopubView.setVisibility(View.GONE);
             mopubLoaded = false;
-            loadNextProvider(dummyContext, stackCopy);
+            loadNextProvider(activity, stackCopy);
         }
     }
 
-    private void loadFacebookBanner(final Activity dummyContext, ArrayList<String> stackCopy) {
+    private void loadFacebookBanner(final Activity activity, ArrayList<String> stackCopy) {
 
         try {
             facebookView.setAdListener(new com.facebook.ads.AdListener() {
@@ -312,7 +309,7 @@ public class BannerAdHelper {
 
                     facebookView.setVisibility(View.GONE);
                     facebookLoaded = false;
-                    loadNextProvider(dummyContext, stackCopy);
+                    loadNextProvider(activity, stackCopy);
 
                 }
 
@@ -347,12 +344,12 @@ public class BannerAdHelper {
         } catch (Throwable t) {
             facebookView.setVisibility(View.GONE);
             facebookLoaded = false;
-            loadNextProvider(dummyContext, stackCopy);
+            loadNextProvider(activity, stackCopy);
         }
 
     }
 
-    private void loadAdmobBanner(final Activity dummyContext, ArrayList<String> stackCopy) {
+    private void loadAdmobBanner(final Activity activity, ArrayList<String> stackCopy) {
 
         try {
             admobView.setAdListener(new AdListener() {
@@ -369,7 +366,7 @@ public class BannerAdHelper {
                     // The ad attempt failed to load
                     admobView.setVisibility(View.GONE);
                     admobLoaded = false;
-                    loadNextProvider(dummyContext, stackCopy);
+                    loadNextProvider(activity, stackCopy);
                 }
 
                 @Override
@@ -379,12 +376,11 @@ public class BannerAdHelper {
                 }
 
             });
-            AdRequest adRequest = AdScheduler.buildAdRequest();
-            admobView.loadAd(adRequest);
+            admobView.loadAd(AdScheduler.buildAdRequest());
         } catch (Throwable t) {
             admobView.setVisibility(View.GONE);
             admobLoaded = false;
-            loadNextProvider(dummyContext, stackCopy);
+            loadNextProvider(activity, stackCopy);
         }
 
     }

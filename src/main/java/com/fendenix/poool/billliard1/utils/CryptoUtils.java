@@ -21,10 +21,10 @@ public class CryptoUtils {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
                 // A null input is decoded as an empty array.
-                byte[] cipherText = input != null ? Base64.decode(input, 0)
+                byte[] cipherText = input != null ? Base64.decode(input, Base64.DEFAULT)
                         : new byte[0];
                 SecretKeyFactory keyFactory = SecretKeyFactory
                         .getInstance("PBEWithMD5AndDES");

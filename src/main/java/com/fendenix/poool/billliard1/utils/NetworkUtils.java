@@ -101,10 +101,10 @@ public class NetworkUtils {
     /**
      * Codes outside 0 to 3 return an empty string.
      */
-    public static String getErrorMessage(int m) {
+    public static String getErrorMessage(int errorCode) {
         String error = "";
 
-        switch (m) {
+        switch (errorCode) {
             case 0:
                 error = "Internal error";
                 break;
@@ -124,10 +124,10 @@ public class NetworkUtils {
     /**
      * Every code gives the same text, "L other error".
      */
-    public static String getUnknownErrorMessage(int m) {
+    public static String getUnknownErrorMessage(int errorCode) {
         String error = "";
 
-        switch (m) {
+        switch (errorCode) {
             default:
                 error = "other error";
                 break;
