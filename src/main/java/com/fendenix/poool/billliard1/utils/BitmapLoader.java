@@ -17,9 +17,9 @@ public class BitmapLoader {
 
     private static GameView game;
 
-    public static void loadGameBitmaps(GameView g) {
+    public static void loadGameBitmaps(GameView gameView) {
 
-        game = g;
+        game = gameView;
 
         float s = GameConfig.scale;
         Resources res = game.getResources();
@@ -32,7 +32,7 @@ public class BitmapLoader {
         System.gc();
         game.ballBitmaps = loadBallBitmaps(res);
         game.ballShadowBitmap = loadBallShadow(res);
-        game.cueBitmap = BitmapUtils.loadBitmapToSize(res, R.drawable.cue, s * 0.25f, s * 0.2f);
+        game.cueBitmap = BitmapUtils.loadScaledBitmap(res, R.drawable.cue, s * 0.25f, s * 0.2f);
         game.strikeBitmap = BitmapUtils.loadScaledBitmap(res, R.drawable.btn_go_up, s * 0.25f * GameConfig.uiScale);
         float buttonScale = 0.5f * GameConfig.uiScale;
         game.spinBitmap  = BitmapUtils.loadScaledBitmap(res, R.drawable.turn_left_up, s * buttonScale);
@@ -63,15 +63,15 @@ public class BitmapLoader {
         int h = arrowBitmap.getHeight();
 
         bitmaps[0] = arrowBitmap;   // rotation 0 degrees
-        Matrix mf1 = new Matrix();
-        mf1.postScale(1f, -1f);
-        bitmaps[1] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, mf1, true);
-        Matrix rm2 = new Matrix();
-        rm2.postRotate(90);
-        bitmaps[2] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, rm2, true);
-        Matrix rm3 = new Matrix();
-        rm3.postRotate(270);
-        bitmaps[3] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, rm3, true);
+        Matrix flipY = new Matrix();
+        flipY.postScale(1f, -1f);
+        bitmaps[1] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, flipY, true);
+        Matrix rotate90 = new Matrix();
+        rotate90.postRotate(90);
+        bitmaps[2] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, rotate90, true);
+        Matrix rotate270 = new Matrix();
+        rotate270.postRotate(270);
+        bitmaps[3] = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, rotate270, true);
 
         game.cueOffsets = new float[4][2];
         // w / 2 is integer division, so an odd width loses half a pixel.
@@ -145,34 +145,34 @@ public class BitmapLoader {
     public static Bitmap[] loadRailBitmaps(Resources res) {
 
         Bitmap[] bitmaps = new Bitmap[6];
-        float h = ((float) BoardRenderer.innerHeight);
+        float h = (float) BoardRenderer.innerHeight;
         // Scales the rotated rails horizontally by tipOffset/innerHeight.
-        float f = BoardRenderer.tipOffset / (h);
+        float f = BoardRenderer.tipOffset / h;
 
         // Railing Image
         Bitmap railBitmap = BitmapUtils.loadBitmapFitted(res, R.drawable.rail_shadow,
                 BoardRenderer.inset, h);
 
-        int w = railBitmap.getWidth();
-        int H = railBitmap.getHeight();
+        int bitmapWidth = railBitmap.getWidth();
+        int bitmapHeight = railBitmap.getHeight();
 
         bitmaps[0] = railBitmap;    // 0 degrees
-        Matrix mf1 = new Matrix();
-        mf1.postScale(-1, 1);
-        bitmaps[1] = Bitmap.createBitmap(railBitmap, 0, 0, w, H, mf1, true);
+        Matrix flipX = new Matrix();
+        flipX.postScale(-1, 1);
+        bitmaps[1] = Bitmap.createBitmap(railBitmap, 0, 0, bitmapWidth, bitmapHeight, flipX, true);
 
-        Matrix mf2 = new Matrix();
-        mf2.postRotate(90);
+        Matrix rotate90 = new Matrix();
+        rotate90.postRotate(90);
         // postScale runs after the rotation, so it scales the rotated image's width.
-        mf2.postScale(f, 1);
-        bitmaps[2] = Bitmap.createBitmap(railBitmap, 0, 0, w, H, mf2, true);
+        rotate90.postScale(f, 1);
+        bitmaps[2] = Bitmap.createBitmap(railBitmap, 0, 0, bitmapWidth, bitmapHeight, rotate90, true);
         // Both horizontal rail slots share one bitmap instance, and so do slots 4 and 5.
         bitmaps[3] = bitmaps[2];
 
-        Matrix mf3 = new Matrix();
-        mf3.postRotate(270);
-        mf3.postScale(f, 1);
-        bitmaps[4] = Bitmap.createBitmap(railBitmap, 0, 0, w, H, mf3, true);
+        Matrix rotate270 = new Matrix();
+        rotate270.postRotate(270);
+        rotate270.postScale(f, 1);
+        bitmaps[4] = Bitmap.createBitmap(railBitmap, 0, 0, bitmapWidth, bitmapHeight, rotate270, true);
         bitmaps[5] = bitmaps[4];
 
         return bitmaps;
@@ -184,13 +184,13 @@ public class BitmapLoader {
         Bitmap pocketBitmap = BitmapUtils.loadBitmapFitted(res, R.drawable.pocket_middle, w, h);
         bitmaps[3] = pocketBitmap;
 
-        Matrix mf = new Matrix();
-        mf.postScale(1, -1);
+        Matrix flipY = new Matrix();
+        flipY.postScale(1, -1);
 
-        int i = pocketBitmap.getWidth();
-        int j = pocketBitmap.getHeight();
+        int bitmapWidth = pocketBitmap.getWidth();
+        int bitmapHeight = pocketBitmap.getHeight();
         // The bottom middle pocket is the top one mirrored vertically.
-        bitmaps[9] = Bitmap.createBitmap(pocketBitmap, 0, 0, i, j, mf, true);
+        bitmaps[9] = Bitmap.createBitmap(pocketBitmap, 0, 0, bitmapWidth, bitmapHeight, flipY, true);
     }
 
     private static void loadCornerBitmaps(Resources res, Bitmap[] bitmaps) {
@@ -237,7 +237,7 @@ public class BitmapLoader {
                 /*  16  - 160 */ R.drawable.ball160
         };
 
-        int[] resource9Ball = new int[]{
+        int[] resourceColourGroups = new int[]{
                 /* cue ball - white ball */ R.drawable.ball_white,
                 /*   1  - red ball */ R.drawable.ball_red,
                 /*   2  - red ball */ R.drawable.ball_red,
@@ -261,14 +261,12 @@ public class BitmapLoader {
         // Rules 2 use the colour-group set, which has 16 entries, so the slot at index 16 stays
         // null. The 8-ball set fills all 17 slots.
         if (App.gameRules == 2)
-            resource = resource9Ball;
+            resource = resourceColourGroups;
 
         Bitmap[][] bitmaps = new Bitmap[17][1];
 
         for (int i = 0; i < resource.length; i++) {
-
-            int resId = resource[i];
-            bitmaps[i][0] = BitmapUtils.loadBitmapFitted(res, resId, GameConfig.ballRadius, GameConfig.ballRadius);
+            bitmaps[i][0] = BitmapUtils.loadBitmapFitted(res, resource[i], GameConfig.ballRadius, GameConfig.ballRadius);
         }
 
         return bitmaps;

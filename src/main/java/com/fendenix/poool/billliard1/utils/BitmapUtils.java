@@ -15,7 +15,7 @@ public class BitmapUtils {
     public static Bitmap loadScaledBitmap(Resources resources, int resourceId,
             float scale) {
 
-        return loadBitmapToSize(resources, resourceId, scale, scale);
+        return loadScaledBitmap(resources, resourceId, scale, scale);
 
     }
 
@@ -23,7 +23,7 @@ public class BitmapUtils {
      * Scales the resource's own pixel size by separate factors, e.g. a 400x200 image with 0.5 and
      * 2 ends up 200x400.
      */
-    public static Bitmap loadBitmapToSize(final Resources resources,
+    public static Bitmap loadScaledBitmap(final Resources resources,
             final int resourceId, float widthScale, float heightScale) {
 
         // Only the bounds are read here; outWidth and outHeight hold the unscaled resource size
@@ -34,8 +34,8 @@ public class BitmapUtils {
         int height = options.outHeight;
 
         // The int cast truncates, so 333 * 0.5 gives 166, not 167.
-        width = (int) ((float) width * widthScale);
-        height = (int) ((float) height * heightScale);
+        width = (int) (width * widthScale);
+        height = (int) (height * heightScale);
 
         // Subsampling first keeps the decoded bitmap near the target size, so the full-size image
         // is never held in memory.
@@ -54,8 +54,8 @@ public class BitmapUtils {
     }
 
     /**
-     * Unlike loadBitmapToSize, the width and height are absolute pixel targets, and the aspect
-     * ratio is not kept.
+     * Unlike the scale-based loadScaledBitmap, the width and height are absolute pixel targets,
+     * and the aspect ratio is not kept.
      */
     public static Bitmap loadBitmapFitted(final Resources resources,
             final int resourceId, float width, float height) {
@@ -94,17 +94,18 @@ public class BitmapUtils {
     }
 
     /**
-     * Stretches the bitmap to exactly ceil(width) x ceil(height), e.g. 199.2 becomes 200.
+     * Stretches the bitmap to exactly ceil(targetWidth) x ceil(targetHeight), e.g. 199.2 becomes
+     * 200.
      */
-    private static Bitmap scaleBitmap(Bitmap bitmap, float originalWidth,
-            float originalHeight) {
+    private static Bitmap scaleBitmap(Bitmap bitmap, float targetWidth,
+            float targetHeight) {
 
         final int bitmapWidth = bitmap.getWidth();
         final int bitmapHeight = bitmap.getHeight();
 
         // A bitmap with zero width or height would make these factors infinite.
-        float xScale = (float) Math.ceil(originalWidth) / bitmapWidth;
-        float yScale = (float) Math.ceil(originalHeight) / bitmapHeight;
+        float xScale = (float) Math.ceil(targetWidth) / bitmapWidth;
+        float yScale = (float) Math.ceil(targetHeight) / bitmapHeight;
 
         // Create a matrix for the manipulation
         Matrix matrix = new Matrix();
@@ -141,8 +142,8 @@ public class BitmapUtils {
         if (height > resizeHeight || width > resizeWidth) {
             // The smaller ratio is taken so neither side is subsampled below its target; e.g.
             // 1000x800 to 300x300 gives min(2, 3) = 2, then 1 after halving.
-            int heightRatio = (int) Math.floor((float) height / resizeHeight);
-            int widthRatio = (int) Math.floor((float) width / resizeWidth);
+            int heightRatio = (int) Math.floor(height / resizeHeight);
+            int widthRatio = (int) Math.floor(width / resizeWidth);
             inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
@@ -176,11 +177,11 @@ public class BitmapUtils {
      * The height in dp is compared with 400; the result is true only in landscape, and never on
      * large screens.
      */
-    public static boolean isShortScreen(boolean lansdscape) {
+    public static boolean isShortScreen(boolean landscape) {
 
         final DisplayMetrics dm = App.getContext().getResources().getDisplayMetrics();
-        final double dpi = dm.heightPixels / dm.density;
-        return (dpi < 400 && !BitmapUtils.isLargeScreen()) && lansdscape;
+        final double heightDp = dm.heightPixels / dm.density;
+        return (heightDp < 400 && !BitmapUtils.isLargeScreen()) && landscape;
 
     }
 
@@ -224,7 +225,7 @@ public class BitmapUtils {
     public static int dpToPx(double dp, DisplayMetrics metrics) {
 
         // 160 dpi is the baseline density, so 10 dp at 240 dpi gives 15 px; the cast truncates.
-        return (int) (metrics.densityDpi / 160.0 * dp);
+        return (int) ((double) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT * dp);
     }
 
     public static int dpToPx(double dp) {

@@ -22,7 +22,7 @@ public class GameConfig {
     public static float tableTopY;
     public static float screenBottomY;
     public static float bottomMargin;
-    public static float bottomLimitSmart;
+    public static float buttonRowY;
     public static float bottomBoundary;
     public static float upperLimit;
     public static float leftBoundary;
@@ -31,7 +31,7 @@ public class GameConfig {
     public static float scale;
     private static ViewportInfo layoutMetrics;
     public static float gameSpeed;
-    public static float cueTipRadius;
+    public static float stopSpeed;
     public static float cueTipRadiusSq;
     public static float pocketRadiusSq;
     public static float widthRatio;
@@ -83,7 +83,7 @@ public class GameConfig {
     public static float gapSize;
     private static final boolean isWideScreen;
     public static final float uiScale;
-    private static float bottomBarHeight;
+    private static float controlBarSize;
     private static final Resources resources;
     public static final String siteUrl;
 
@@ -127,7 +127,7 @@ public class GameConfig {
         isWideScreen = BitmapUtils.isXLargeScreen();
         uiScale = isWideScreen ? 0.8f : 1f;
 
-        bottomBarHeight = 100f;
+        controlBarSize = 100f;
 
         resources = App.getContext().getResources();
         siteUrl = resources.getString(R.string.config_site);
@@ -183,8 +183,8 @@ public class GameConfig {
         gameSpeed = PowerMeter.computePower();
 
 
-        cueTipRadius = 3f * layoutMetrics.ratio;
-        cueTipRadiusSq = cueTipRadius * cueTipRadius;
+        stopSpeed = 3f * layoutMetrics.ratio;
+        cueTipRadiusSq = stopSpeed * stopSpeed;
 
         railHeight *= scale;
         railWidth *= scale;
@@ -220,28 +220,28 @@ public class GameConfig {
 
     private static void updateTableLayout() {
 
-        pocketRightX = usableWidth + bottomBarHeight * 0.5f - buttonSize * 0.5f;
+        pocketRightX = usableWidth + controlBarSize * 0.5f - buttonSize * 0.5f;
 
         tableTopY = railWidth + cushionOffset;
-        lowerLimit = screenBottomY - bottomBarHeight * 0.5f - tableTopY;
+        lowerLimit = screenBottomY - controlBarSize * 0.5f - tableTopY;
 
     }
 
     private static void updateControlLayout() {
 
-        bottomBarHeight = 100f * scale * uiScale;
+        controlBarSize = 100f * scale * uiScale;
 
         paddingX *= scale;
         paddingY *= scale;
 
-        // Leaves room on the right for a square control bar as wide as bottomBarHeight.
-        usableWidth = screenWidth - bottomBarHeight - offsetX - paddingX;
-        screenBottomY = screenHeight - bottomBarHeight - offsetY - paddingY;
+        // Leaves room on the right for a square control bar of side controlBarSize.
+        usableWidth = screenWidth - controlBarSize - offsetX - paddingX;
+        screenBottomY = screenHeight - controlBarSize - offsetY - paddingY;
 
         bottomMargin = 48f * uiScale * scale;
-        bottomLimitSmart = isWideScreen ? screenHeight - bottomMargin  - offsetY - paddingY : screenHeight - bottomMargin - offsetY - paddingY * 0.5f;
+        buttonRowY = isWideScreen ? screenHeight - bottomMargin  - offsetY - paddingY : screenHeight - bottomMargin - offsetY - paddingY * 0.5f;
 
-        bottomBoundary = bottomLimitSmart;
+        bottomBoundary = buttonRowY;
 
         rightPanelX *= scale;
         leftPanelX *= scale;

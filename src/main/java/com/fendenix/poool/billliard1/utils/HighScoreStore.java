@@ -59,8 +59,7 @@ public class HighScoreStore {
             // The file "mydb" sits in the app's data directory, next to the files folder.
             String dbName = new StringBuilder().append(App.getContext().getFilesDir().getParentFile().getPath()).append(
                     "/mydb").toString(); 
-            final File file = new File(dbName);
-            if (file.exists()) {
+            if (new File(dbName).exists()) {
                 db = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY);
             } else {
                 return score;

@@ -169,7 +169,7 @@ public class NumberPicker extends View {
 
                 //Set listener for when the dialog closes
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         showing = false;
                     }
                 });
@@ -306,7 +306,7 @@ public class NumberPicker extends View {
             list.setAdapter(ba);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-                    if (pos != -1) {
+                    if (pos != AdapterView.INVALID_POSITION) {
                         try {
                             selectedIndex = pos;
                             select(selectedIndex, true);
