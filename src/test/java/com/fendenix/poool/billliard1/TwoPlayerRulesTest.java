@@ -53,9 +53,8 @@ public class TwoPlayerRulesTest {
 		// player 1 shoots straight up at no ball: a foul, the turn passes
 		d.run("tap " + x(white) + " 100");
 		d.run("tap 720 400");
-		until(() -> g.currentPlayer == g.player2 && g.cueStick.isReady());
-		assertTrue(d.texts().contains("Player 2"));
-		until(() -> !d.texts().contains("Player 2")); // the label fades
+		until(() -> g.currentPlayer == g.player2 && d.texts().contains("Player 2"));
+		until(() -> !d.texts().contains("Player 2") && g.cueStick.isReady()); // the label fades
 		// player 2 takes the cue ball in hand below the 8 (set before the top middle pocket) and pots it too early
 		double px = BoardRenderer.pocketPoints[1][0];
 		eight.posX = px - Ball.radius;
