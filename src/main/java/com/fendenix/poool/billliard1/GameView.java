@@ -738,7 +738,7 @@ public class GameView extends View {
 
 	/** 
 	 * the cue struck the ball: start the ball movement */
-	public void onShotFinished() {
+	public void onCueStruck() {
 		if (currentPlayer != null) {
 			currentPlayer.shots++;
 		}
@@ -1197,7 +1197,7 @@ public class GameView extends View {
 			if (drawShadows) {
 				paint.setAlpha(80);
 				for (Ball ball : balls) {
-					ball.drawBall(canvas, paint);
+					ball.drawShadow(canvas, paint);
 				}
 				paint.setAlpha(255);
 			}

@@ -808,7 +808,7 @@ public class Ball {
         this.prevY = other.prevY;
     }
 
-    public void drawBall(final Canvas c, final Paint p) {
+    public void drawShadow(final Canvas c, final Paint p) {
         if (!this.pocketed && !this.animating) {
             final float left = (float) this.posX + GameConfig.offsetX;
             final float top = (float) this.posY + GameConfig.offsetY;
@@ -818,7 +818,7 @@ public class Ball {
         }
     }
 
-    public void drawCue(final Canvas c, final Paint p) {
+    public void drawDirectionLine(final Canvas c, final Paint p) {
         final double centerX = this.posX + Ball.radius;
         final double centerY = this.posY + Ball.radius;
         final double endX;

@@ -198,9 +198,9 @@ public class Cue {
 		canvas.drawLine(centerX, centerY, (float) (ghost.posX + Ball.radius) + GameConfig.offsetX,
 				(float) (ghost.posY + Ball.radius) + GameConfig.offsetY, GameView.strokePaint);
 		ghost.drawMoving(canvas, paint);
-		ghost.drawCue(canvas, GameView.strokePaint);
+		ghost.drawDirectionLine(canvas, GameView.strokePaint);
 		if (guideTarget != null) {
-			guideTarget.drawCue(canvas, GameView.strokePaint);
+			guideTarget.drawDirectionLine(canvas, GameView.strokePaint);
 		}
 	}
 

@@ -68,10 +68,10 @@ public class CueStrikeThread extends Thread {
         }        
         
         cueBall.setVelocity(currentForce, angle + angleOffset);
-        // This is set before onShotFinished so the table already sees the balls in motion.
+        // This is set before onCueStruck so the table already sees the balls in motion.
         BallThread.ballsMoving = true;        
 
-        table.onShotFinished();
+        table.onCueStruck();
     }
 
 }
